@@ -1,0 +1,12 @@
+package com.symetix.neoapplib.data;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+public abstract class NotificationProgress {
+    abstract public Notification initProgress(Context ctx, NotificationManager nm);
+    abstract public void updateProgress(Notification notificaiton, Context cxt, int max, int cur,
+                                        int percent, NotificationManager nm);
+    abstract public void updateRecaching(Notification notificaiton, Context cxt, int sec, NotificationManager nm);
+}

@@ -1,0 +1,6 @@
+package com.symetix.neoapplib.db;
+
+public enum DBRequestType {
+    DB,
+    REST;
+}

@@ -1,0 +1,5 @@
+package com.symetix.neoapplib.profile;
+
+public interface SynchListener {
+    public void refresh();
+}
