@@ -41,7 +41,7 @@ import com.nostra13.universalimageloader.cache.memory.impl.UsingFreqLimitedMemor
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
-import com.nostra13.universalimageloader.core.download.URLConnectionImageDownloader;
+import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 
 import java.io.File;
 import java.io.IOException;
@@ -246,11 +246,11 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
                 getApplicationContext()).memoryCacheExtraOptions(480, 800)
                         .discCacheExtraOptions(480, 800, Bitmap.CompressFormat.JPEG, 75)
                         .threadPoolSize(3).threadPriority(Thread.NORM_PRIORITY - 1)
-                        .denyCacheImageMultipleSizesInMemory().offOutOfMemoryHandling()
+                        .denyCacheImageMultipleSizesInMemory()
                         .memoryCache(new UsingFreqLimitedMemoryCache(2 * 1024 * 1024))
                 .discCache(new TotalSizeLimitedDiscCache(getCacheDir(), 2 * 1024 * 1024))
                 .discCacheFileNameGenerator(new HashCodeFileNameGenerator())
-                .imageDownloader(new URLConnectionImageDownloader(5 * 1000, 30 * 1000))
+                .imageDownloader(new BaseImageDownloader(getApplicationContext(), 5 * 1000, 30 * 1000))
                 .defaultDisplayImageOptions(DisplayImageOptions.createSimple()).enableLogging() // Not
                 // necessary
                 // in
