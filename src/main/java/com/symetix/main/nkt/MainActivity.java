@@ -147,8 +147,8 @@ public class MainActivity extends MainActivityTemplate {
 
 	@Override
 	protected void onResume() {
-		super.onResume();
 		currentMainActivity = this;
+		super.onResume();
 
 		Log.d("EARLY", "RESUME???");
 	}

@@ -31,9 +31,9 @@ public class  BarcodeDatabaseHelper {
         mBarcodes = new ArrayList<Barcode>();
     }
 
-    // Doubles single quotes so a value can be embedded in an SQL string literal
+    // Doubles single quotes so a value can be embedded in an SQL string literal; no value is empty text
     private static String escape(String value) {
-        return value == null ? null : value.replace("'", "''");
+        return value == null ? "" : value.replace("'", "''");
     }
 
     public void open() {
