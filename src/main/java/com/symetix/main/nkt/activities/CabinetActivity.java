@@ -248,7 +248,8 @@ public class CabinetActivity extends ListActivity implements OnClickListener, Na
 		}
 		else
 		{	
-			// Read from the cursor's current row; a non-positive id opens nothing.
+			// Read from the tapped row; a non-positive id opens nothing.
+			adapter.cursor.moveToPosition(position);
 			long bID = adapter.cursor.getInt(2);
 			String icon = adapter.cursor.getString(4);
 			
@@ -258,9 +259,9 @@ public class CabinetActivity extends ListActivity implements OnClickListener, Na
 				ArrayList<Integer> idList = new ArrayList<Integer>();
 				do
 				{
-					// Only rows with 1 in column 5 and an id other than -1 are collected, so "pos"
-					// stays -1 when bID is not among them.
-					if (adapter.cursor.getInt(5) == 1)
+					// Only company rows (_sep -1 in column 0) with an id other than -1 are collected,
+					// so "pos" stays -1 when bID is not among them.
+					if (adapter.cursor.getInt(0) == -1)
 					{
 						int temp = adapter.cursor.getInt(2);
 						if (temp != -1)

@@ -33,8 +33,7 @@ public class CompanyDescriptionActivity extends Activity {
 		setContentView(R.layout.activity_company_description);
 		int cId = getIntent().getIntExtra("id", -1);
 		webView = (WebView) findViewById(R.id.web_view);
-		// The client gets the id the screen opened with. Up and down navigation later changes only
-		// companyId.
+		// The client gets the id the screen opened with; loadCompanyHTML hands it the shown one.
 		webView.setWebViewClient(new MyWebViewClient(new Long(cId), null, this));
 		// Wide viewport with overview mode fits the page to the screen width.
 		webView.getSettings().setLoadWithOverviewMode(true);
@@ -76,6 +75,7 @@ public class CompanyDescriptionActivity extends Activity {
     private void loadCompanyHTML() {
         String htmlUrl = "file://" + MainActivityTemplate.currentMapDir() + "/data/html/" + companyId + ".html";
         Log.d("MY", "URL: " + htmlUrl);
+        webView.setWebViewClient(new MyWebViewClient(new Long(companyId), null, this));
         webView.loadUrl(htmlUrl);
 
         try {
