@@ -184,7 +184,7 @@ public class Profile {
                     }
 
                     String comment = "";
-                    if (obj.has("comments")) {
+                    if (obj.has("comment")) {
                         comment = obj.getString("comment");
                     }
 
@@ -243,7 +243,8 @@ public class Profile {
                 }
             }
             collected_num++;
-            if (collected_num>offset) {
+        }
+        if (collected_num>offset) {
                 unsynched = "["+unsynched+"]";
                 Log.d("MY", "to synch vals: "+unsynched);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -283,7 +284,6 @@ public class Profile {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            }
         }
         return updated;
     }
