@@ -285,7 +285,7 @@ public class SearchActivity extends Activity {
 	    				ArrayList<Integer> arrList = new ArrayList<Integer>(); 
 	    				do{
 	    					if(search_adapter.cursor.getInt(3) == 1){
-	    						int eventId = search_adapter.cursor.getInt(5);
+	    						int eventId = search_adapter.cursor.getInt(4);
 	    						if(eventId != -1){
 	    							arrList.add(eventId);
 	    						}

@@ -73,8 +73,10 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator{
             // return filtered
             filter = filter.toUpperCase();
             // The same escaped text feeds both a LIKE prefix test and a MATCH prefix query
-            // ('text*'), so quotes are doubled to keep it inside both literals.
-            filter = filter.replace("'", "''");
+            // ('text*'), so quotes are doubled to keep it inside both literals. A double quote
+            // would open an FTS phrase; the tokenizer splits words at it anyway, so it becomes a
+            // space.
+            filter = filter.replace("'", "''").replace('"', ' ');
 
             // The outer CASE keeps type when ct is '4', '' or '-1' and makes it '2' otherwise.
             // sort1 is 1 when the title starts with the text, so sort1 DESC puts prefix hits
@@ -101,7 +103,7 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator{
         else {
             // return filtered
             filter = filter.toUpperCase();
-            filter = filter.replace("'", "''");
+            filter = filter.replace("'", "''").replace('"', ' ');
 
             query = "SELECT COUNT(*) FROM(" +
                     "SELECT 0 as _sep, '' as sort1, '' as sort2, '0' as myorder, '0' as type,-1 as ct,-1 as id,'Компании' as title,'' as search, '-1' as speakers,'-1' as organizers " +
