@@ -9,6 +9,8 @@ import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Shadows listed in robolectric.properties. Robolectric's own TabHost and TabActivity shadows fake
@@ -17,13 +19,13 @@ import org.robolectric.annotation.Implements;
 public class FrameworkShadows {
 
     @Implements(ActivityGroup.class)
-    public static class RealActivityGroup {}
+    public static class RealActivityGroup extends ShadowActivity {}
 
     @Implements(TabActivity.class)
-    public static class RealTabActivity {}
+    public static class RealTabActivity extends RealActivityGroup {}
 
     @Implements(TabHost.class)
-    public static class RealTabHost {}
+    public static class RealTabHost extends ShadowViewGroup {}
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {}

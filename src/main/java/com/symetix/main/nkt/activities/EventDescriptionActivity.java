@@ -177,9 +177,6 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 		eventDownButton  = (Button)findViewById(R.id.button_event_down);
 		eventUpButton  = (Button)findViewById(R.id.button_event_up);
 		webview = (WebView)findViewById(R.id.webview);
-		// initViews runs before initContent, so itemId is still -1 when it is handed to the client
-		// here.
-		webview.setWebViewClient(new MyWebViewClient(null, new Long(itemId), this));
 		webview.getSettings().setLoadWithOverviewMode(true);
 		webview.getSettings().setDomStorageEnabled(true);
 		webview.getSettings().setUseWideViewPort(true);
@@ -210,7 +207,8 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 		SQLiteCursor c = MainActivityTemplate.myDbHelper.select("SELECT * FROM (SELECT case when str_time!='' then null else date(start_time,'unixepoch') end as day, -1 as _sep, ev_id as ev_id, case when str_time!='' then str_time when start_time<0 then '' when end_time<0 then strftime('%H:%M',start_time, 'unixepoch') else strftime('%H:%M',start_time, 'unixepoch')||' - '|| strftime('%H:%M',end_time, 'unixepoch') end as time, title, description, start_time||''as sort2, end_time||''as sort3, case when (date() > date(start_time,'unixepoch') and date() < date(end_time,'unixepoch') )!=1 then null else 'сейчас' end as now_text FROM ev_dates) where (ev_id="+String.valueOf(idList[pos])+")");
 		if (c!=null){
 			try {
-				c.moveToFirst();
+				// A schedule separator's id (-1) has no row: the fields stay and nothing loads.
+				if (c.moveToFirst()) {
 				dateText=c.getString(0);
 				itemId=c.getInt(2);
 				timeText=c.getString(3);
@@ -222,7 +220,7 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 				// now_text is non-null only when today falls strictly between the start and end
 				// dates. On a one-day event, or on its first or last day, it is null.
 				isNow = (c.getString(8) != null);
-				
+				}
 			} finally{
 				c.close();
 			}
@@ -238,6 +236,7 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 		
 
 		if (itemId!=-1){
+			webview.setWebViewClient(new MyWebViewClient(null, new Long(itemId), this));
 			String htmlUrl = "file:///"+MainActivityTemplate.currentMapDir()+"/data/html/ev"+itemId+".html";
 			webview.loadUrl(htmlUrl);
 			try {
