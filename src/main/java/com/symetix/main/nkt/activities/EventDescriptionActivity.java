@@ -303,10 +303,11 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 		if (Build.VERSION.SDK_INT >= 11) {
 			Intent intent = new Intent(Intent.ACTION_INSERT);
 			intent.setType("vnd.android.cursor.item/event");
-			intent.putExtra(Events.DTSTART,startTime);
+			// ev_dates holds seconds; the calendar takes milliseconds.
+			intent.putExtra(Events.DTSTART,startTime*1000);
 			intent.putExtra("allDay", true);
 			intent.putExtra(Events.RRULE, "FREQ=YEARLY");
-			intent.putExtra(Events.DTEND,endTime);
+			intent.putExtra(Events.DTEND,endTime*1000);
 			intent.putExtra(Events.TITLE, title);
 	
 			startActivity(intent);

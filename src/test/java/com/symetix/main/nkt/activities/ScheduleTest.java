@@ -143,8 +143,8 @@ public class ScheduleTest {
         Intent calendar = shadowOf(card).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, calendar.getAction());
         assertEquals("Технологии BIM в строительстве", calendar.getStringExtra(Events.TITLE));
-        assertEquals(1444822200L, calendar.getLongExtra(Events.DTSTART, 0));
-        assertEquals(1444825800L, calendar.getLongExtra(Events.DTEND, 0));
+        assertEquals(1444822200000L, calendar.getLongExtra(Events.DTSTART, 0));
+        assertEquals(1444825800000L, calendar.getLongExtra(Events.DTEND, 0));
         card.findViewById(R.id.cancel_button).performClick();
         assertEquals(0, favourites(202));
     }
