@@ -142,7 +142,8 @@ public class NewsActivity extends Activity implements OnClickListener {
 					arr = ari.getNews();
 				}
 				if (!stopAsync && arr != null && ari != null) {
-					for (int i = 0; i < arr.length(); i++) {
+					// Backwards, so deleting an entry leaves the positions still to visit unchanged.
+					for (int i = arr.length() - 1; i >= 0; i--) {
 						boolean delete = true;
 						for (int j = 0; j < rss.size(); j++) {
 							if (arr.getJSONObject(i).getString("title")
