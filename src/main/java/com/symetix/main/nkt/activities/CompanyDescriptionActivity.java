@@ -31,10 +31,7 @@ public class CompanyDescriptionActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_company_description);
-		int cId = getIntent().getIntExtra("id", -1);
 		webView = (WebView) findViewById(R.id.web_view);
-		// The client gets the id the screen opened with; loadCompanyHTML hands it the shown one.
-		webView.setWebViewClient(new MyWebViewClient(new Long(cId), null, this));
 		// Wide viewport with overview mode fits the page to the screen width.
 		webView.getSettings().setLoadWithOverviewMode(true);
 		webView.getSettings().setUseWideViewPort(true);
@@ -75,6 +72,7 @@ public class CompanyDescriptionActivity extends Activity {
     private void loadCompanyHTML() {
         String htmlUrl = "file://" + MainActivityTemplate.currentMapDir() + "/data/html/" + companyId + ".html";
         Log.d("MY", "URL: " + htmlUrl);
+        // The page's links act on the company shown, so each load gets its own client.
         webView.setWebViewClient(new MyWebViewClient(new Long(companyId), null, this));
         webView.loadUrl(htmlUrl);
 
