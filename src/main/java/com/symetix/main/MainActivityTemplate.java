@@ -676,10 +676,11 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
         Log.d("GCM", title + " " + intent);
         if (title != null) {
             // Type and id default to -1 when the extras are missing. Dispatch happens only when a
-            // title is present.
+            // title is present, and the title is then dropped so that the message is dispatched once.
             int msg_type = intent.getIntExtra("PushMessageType", -1);
             int msg_id = intent.getIntExtra("PushMessageId", -1);
             callPushNotification(title, msg_type, msg_id);
+            intent.removeExtra("PushMessage");
         }
 
         activityResumed();

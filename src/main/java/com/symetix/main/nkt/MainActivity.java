@@ -154,6 +154,12 @@ public class MainActivity extends MainActivityTemplate {
 	}
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+	}
+
+	@Override
 	public void post_download_pack(final String location_id) {
 		Log.d("MY", "new map downloaded");
 

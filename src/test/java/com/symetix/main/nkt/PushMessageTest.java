@@ -17,6 +17,7 @@ import com.symetix.host.AppHost;
 import com.symetix.nkt.R;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -74,6 +75,25 @@ public class PushMessageTest {
         deliver("не JSON");
         assertEquals(0, notifications().size());
         controller.stop().destroy();
+    }
+
+    @Test
+    public void aRunningMainTakesTheTappedNotificationAndShowsItsDialogOnce() {
+        AppHost.mountStorage(null);
+        ActivityController<MainActivity> controller = AppHost.startMain();
+        MainActivity main = controller.get();
+        controller.pause();
+        deliver("{\"alert\":\"Зал B открыт до 20:00\",\"title\":\"Переезд\",\"type\":2,\"id\":315}");
+        Intent open = shadowOf(notifications().getAllNotifications().get(0).contentIntent).getSavedIntent();
+        // a single-top activity still running gets the notification's intent
+        controller.newIntent(open).resume();
+        AppHost.waitFor(() -> !pushDialogs(main).isEmpty());
+        assertEquals(Arrays.asList("Переезд"), pushDialogs(main));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        controller.pause().resume();
+        AppHost.waitFor(() -> true);
+        assertEquals(0, pushDialogs(main).size());
+        controller.pause().stop().destroy();
     }
 
     /** Delivers a message as Google's service does: starts the service with the "message" extra. */
