@@ -68,7 +68,7 @@ public class  BarcodeDatabaseHelper {
                 }
             }
         } else {
-            dbHelper.exec("UPDATE leads SET synched=1, data='" + escape(barcode.getData()) + "', time=" + barcode.getTime()
+            dbHelper.exec("UPDATE leads SET synched=" + barcode.getSynched() + ", data='" + escape(barcode.getData()) + "', time=" + barcode.getTime()
                     + ", comment = '" + escape(barcode.getComment())
                     + "' WHERE barcode = '" + escape(barcode.getBarcode()) + "' AND zone = " + barcode.getZone());
         }

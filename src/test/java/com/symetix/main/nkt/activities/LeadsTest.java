@@ -99,7 +99,8 @@ public class LeadsTest {
     @Test
     public void leadCardShowsTheContactAndTheEditedComment() {
         storeSynched("VISITOR-3", ZONE);
-        UsersActivity users = startUsers().get();
+        ActivityController<UsersActivity> list = startUsers();
+        UsersActivity users = list.get();
         ((ViewGroup) users.findViewById(R.id.synched_users_list)).getChildAt(0).performClick();
         ActivityController<UserActivity> cardController = Robolectric.buildActivity(UserActivity.class,
                 shadowOf(users).getNextStartedActivity()).setup();
@@ -109,21 +110,37 @@ public class LeadsTest {
                 text(card, R.id.text_company_value), text(card, R.id.text_position_value),
                 text(card, R.id.text_phone_value), text(card, R.id.text_email_value), text(card, R.id.text_address_value)));
 
+        String text = "Позвонить в 'пятницу'";
+        UserCommentActivity comment = saveComment(card, text);
+        assertEquals(text, MainActivityTemplate.barcodeDbHelper.getByBarcode("VISITOR-3", ZONE).getComment());
+        assertEquals(text, text(comment, R.id.text_comment));
+        cardController.pause().resume();
+        assertEquals(Arrays.asList(text), visible(card, R.id.llCommentsList));
+
+        // a lead the server does not know yet keeps its raw code and stays unsynched
+        MainActivityTemplate.barcodeDbHelper.add(new Barcode(ZONE, 3000L, "VISITOR-4"));
+        list.pause().resume();
+        ((ViewGroup) users.findViewById(R.id.non_synched_users_list)).getChildAt(0).performClick();
+        UserActivity raw = Robolectric.buildActivity(UserActivity.class, shadowOf(users).getNextStartedActivity()).setup().get();
+        saveComment(raw, "Прислать каталог");
+        list.pause().resume();
+        assertEquals(Arrays.asList("VISITOR-4"), visible(users, R.id.non_synched_users_list));
+        Barcode kept = MainActivityTemplate.barcodeDbHelper.getAllUnsynched(ZONE).get(0);
+        assertEquals("VISITOR-4 Прислать каталог", kept.getBarcode() + " " + kept.getComment());
+    }
+
+    /** Taps the card's comment, saves text in its editor and hands the result back; the comment screen. */
+    private static UserCommentActivity saveComment(UserActivity card, String text) {
         ((ViewGroup) card.findViewById(R.id.llCommentsList)).getChildAt(0).performClick();
         UserCommentActivity comment = Robolectric.buildActivity(UserCommentActivity.class,
                 shadowOf(card).getNextStartedActivity()).setup().get();
         comment.findViewById(R.id.llEditComment).performClick();
         IntentForResult edit = shadowOf(comment).getNextStartedActivityForResult();
         UserCommentEditActivity editor = Robolectric.buildActivity(UserCommentEditActivity.class, edit.intent).setup().get();
-        String text = "Позвонить в 'пятницу'";
         ((EditText) editor.findViewById(R.id.edit_comment)).setText(text);
         editor.findViewById(R.id.save_button).performClick();
-        assertEquals(text, MainActivityTemplate.barcodeDbHelper.getByBarcode("VISITOR-3", ZONE).getComment());
-
         shadowOf(comment).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-        assertEquals(text, text(comment, R.id.text_comment));
-        cardController.pause().resume();
-        assertEquals(Arrays.asList(text), visible(card, R.id.llCommentsList));
+        return comment;
     }
 
     /** A lead as the synch stores it: scanned, then marked synched with the visitor's data. */
