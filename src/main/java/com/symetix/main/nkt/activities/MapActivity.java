@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.symetix.main.MainActivityTemplate;
+import com.symetix.neoapplib.controls.map.GL2JNILib;
 import com.symetix.neoapplib.controls.map.GL2JNIView;
 import com.symetix.neoapplib.data.DataSettings;
 import com.symetix.neoapplib.data.IMapIniter;
@@ -165,6 +166,12 @@ public class MapActivity extends Activity implements IMapIniter {
                                         null, false);
                         // A button id is the floor number plus 1000, so floor 2 gets id 1002.
                         fl_n.setId(floor_nums[i] + 1000);
+                        fl_n.setOnClickListener(new View.OnClickListener() {
+                            @Override
+                            public void onClick(View v) {
+                                GL2JNILib.switchFloor(MapManager.getMapDataPointer(), v.getId() - 1000);
+                            }
+                        });
                         ((TextView) fl_n.getChildAt(0))
                                 .setText(floor_names[i]);
                         floors.addView(fl_n);

@@ -129,6 +129,10 @@ public class MapActivityTest {
         LinearLayout floors = (LinearLayout) map.findViewById(R.id.ln_floors);
         assertEquals(View.VISIBLE, floors.getVisibility());
         assertEquals("2 этаж", ((TextView) ((LinearLayout) map.findViewById(1002)).getChildAt(0)).getText().toString());
+        logMark = LOG.length();
+        map.findViewById(1002).performClick();
+        map.findViewById(1001).performClick();
+        assertEquals(Arrays.asList("switchFloor " + handle + " 2", "switchFloor " + handle + " 1"), nativeCalls());
         map.initMapUI(new String[] {"1 этаж"}, new int[] {1});
         assertEquals(View.GONE, floors.getVisibility());
 
