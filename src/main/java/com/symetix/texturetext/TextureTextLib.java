@@ -60,7 +60,12 @@ public class TextureTextLib {
 	        if (!font_f.exists())
 	        	font_f.createNewFile();
 	        OutputStream os = new FileOutputStream(font_f);
-	        IOUtils.copy(is, os);
+	        try {
+	        	IOUtils.copy(is, os);
+	        } finally {
+	        	os.close();
+	        	is.close();
+	        }
 		} else {
 			throw new IllegalArgumentException("assetName should have extention");
 		}
@@ -174,9 +179,9 @@ public class TextureTextLib {
 				// reading the .rgn back.
 				if (maxCellSize < FONT_SIZE_MIN || maxCellSize > FONT_SIZE_MAX) 
 					return false;
-				// Picks the square side from floor(sqrt(count)) times the cell size. For example,
-				// 100 chars with cell 38 give 380, so the texture is 512.
-				int HW = (int)Math.sqrt(chars.length) * maxCellSize;
+				// Picks the square side from ceil(sqrt(count)) times the cell size, so every row
+				// fits. For example, 100 chars with cell 38 give 380, so the texture is 512.
+				int HW = (int)Math.ceil(Math.sqrt(chars.length)) * maxCellSize;
 				int texWidth;
 				if (HW <= 32) {
 					texWidth = 32;

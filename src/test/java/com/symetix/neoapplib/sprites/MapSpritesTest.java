@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** J21: the renderer's bubble sprites and text atlas, asked for once the map is attached. */
 @RunWith(RobolectricTestRunner.class)
@@ -112,5 +113,28 @@ public class MapSpritesTest {
         assertEquals(2, again.size());
         assertEquals(again.get(0), again.get(1));
         assertFalse(TextureTextLib.loadTexture(chars, "arial", 77L, "/nkt/fonts"));
+    }
+
+    @Test
+    public void aGlyphCountThatIsNoSquareStillFitsItsRowsInTheAtlas() throws Exception {
+        AppHost.mountStorage(null);
+        TextureTextLib.addFont(RuntimeEnvironment.getApplication().getAssets(), "arialuni.ttf", "arial");
+        int[] chars = "ЖШW".codePoints().toArray();
+        assertTrue(TextureTextLib.loadTexture(chars, "arial_1500", 78L, "/nkt/atlas"));
+        String rgnPath = Environment.getExternalStorageDirectory() + "/nkt/atlas/arial_1500.rgn";
+        try (DataInputStream rgn = new DataInputStream(new FileInputStream(rgnPath))) {
+            rgn.readFloat();
+            rgn.readInt();
+            int cellHeight = rgn.readInt();
+            int texWidth = rgn.readInt();
+            assertEquals(chars.length, rgn.readInt());
+            for (int i = 0; i < chars.length; i++) {
+                assertEquals(chars[i], rgn.readInt());
+                rgn.readInt();
+                int y = rgn.readInt();
+                assertTrue("glyph " + i + " at y " + y + " of " + texWidth, y + cellHeight <= texWidth);
+                rgn.readFloat();
+            }
+        }
     }
 }
