@@ -47,9 +47,9 @@ public class AdsSpinner {
     private static AdInfo curAd = null;
     private static ImageView adView;
     private static Activity context;
-    private static AdsSpinThread thread = null;
+    private static volatile AdsSpinThread thread = null;
 
-    private static boolean running = false;
+    private static volatile boolean running = false;
 
     /**
      * Shows the ad at currentAd. It does nothing when the index is past the end, for example with
@@ -92,7 +92,7 @@ public class AdsSpinner {
 
     /**
      * Needs MainActivityTemplate.myDbHelper already open. Rows are kept in the table's position
-     * order, and each call starts a new rotation thread.
+     * order, and each call starts a new rotation thread; the previous one leaves its loop.
      */
     public static void init() {
         ads = new ArrayList<AdInfo>();
@@ -108,6 +108,7 @@ public class AdsSpinner {
 
             } while(ads_cursor.moveToNext());
         }
+        ads_cursor.close();
         running = true;
         thread = new AdsSpinThread();
         thread.start();
@@ -162,7 +163,7 @@ public class AdsSpinner {
             currentAd = 0;
             updateAdView();
             long lastTime = System.currentTimeMillis();
-            while (running) {
+            while (running && thread == this) {
                 if (System.currentTimeMillis() - lastTime > AD_SHOW_TIME) {
                     lastTime = System.currentTimeMillis();
                     // Wraps to 0 after the last ad. With an empty list the index stays 0 and

@@ -132,7 +132,7 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
         public void run() {
             // The flag is cleared before trydownload, so a new check can be scheduled while this
             // one is running.
-            synchronized (checksRunned) {
+            synchronized (MainActivityTemplate.this) {
                 checksRunned = false;
                 PackUtils.trydownload(location_id);
             }
@@ -158,21 +158,21 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
                 try {
                     JSONObject props = new JSONObject();
                     switch (which) {
-                        case 1:
+                        case DialogInterface.BUTTON_POSITIVE:
                             props.put("lang", "en");
                             props.put("lang", "en"); break;
-                        case 2:
-                            props.put("lang", "en"); break;
+                        case DialogInterface.BUTTON_NEGATIVE:
+                            props.put("lang", "ru"); break;
                     }
                 } catch (JSONException jse) {}
-                setupLocale(new Locale("en"));
+                setupLocale(new Locale(which == DialogInterface.BUTTON_NEGATIVE ? "ru" : "en"));
                 doInitLocAtAsyncTask(LOCATION_ID, INNERMAPTIMESTAMP);
             }
         };
         AlertDialog dialog = new AlertDialog.Builder(this).create();
         dialog.setMessage(getResources().getString(R.string.select_language));
-        dialog.setButton(1, "English", listener);
-        dialog.setButton(2, "Русский", listener);
+        dialog.setButton(DialogInterface.BUTTON_POSITIVE, "English", listener);
+        dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "Русский", listener);
         dialog.show();
         // Back closes the dialog and finishes the activity, because init only starts once a button
         // is chosen.
@@ -300,11 +300,14 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
      */
     protected void runChecks(String location_id,long repeat)
     {
-        synchronized (checksRunned)
+        synchronized (this)
         {
             if (!checksRunned)
             {
                 checksRunned = true;
+                // The previous timer's one check has fired (the flag was clear): let its thread end.
+                if (checkUpdateTimer != null)
+                    checkUpdateTimer.cancel();
                 checkUpdateTimer = new Timer();
                 if (repeat == 0) {
                     repeat = 120000;
