@@ -84,6 +84,8 @@ public class SearchTest {
         assertArrayEquals(new int[] {106, 107}, card.getIntArrayExtra("idList"));
 
         type(search, "нетакогослова", R.id.text_layout2);
+        type(search, "мастер-класс", R.id.list);
+        assertTrue(rows(list).contains("Кровельные решения"));
         type(search, "", R.id.text_layout1);
         type(search, "\"кровл", R.id.list);
         assertTrue(rows(list).contains("Вектор Кровля"));

@@ -72,20 +72,22 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator{
         else {
             // return filtered
             filter = filter.toUpperCase();
-            // The same escaped text feeds both a LIKE prefix test and a MATCH prefix query
-            // ('text*'), so quotes are doubled to keep it inside both literals. A double quote
-            // would open an FTS phrase; the tokenizer splits words at it anyway, so it becomes a
-            // space.
+            // The same escaped text feeds both a LIKE prefix test and a MATCH prefix query, so
+            // quotes are doubled to keep it inside both literals. A double quote would open an FTS
+            // phrase; the tokenizer splits words at it anyway, so it becomes a space. For MATCH each
+            // word is quoted ('"word" "text*"'), split where the tokenizer splits, so a dash or an
+            // operator word (OR, NOT, NEAR) is searched as text.
             filter = filter.replace("'", "''").replace('"', ' ');
+            String match = "\"" + filter.replaceAll("[^\\p{L}\\p{N}]+", " ").trim().replace(" ", "\" \"") + "*\"";
 
             // The outer CASE keeps type when ct is '4', '' or '-1' and makes it '2' otherwise.
             // sort1 is 1 when the title starts with the text, so sort1 DESC puts prefix hits
             // first, then sort2 alphabetically.
             query = "SELECT _sep, sort1, myorder, CASE WHEN ct ='4' OR ct='' OR ct='-1' THEN type ELSE '2' END as type, id, title, search, speakers, organizers, ct, sort1, sort2, myorder FROM(" +
                     "SELECT 0 as _sep, '' as sort1, '' as sort2, '0' as myorder, '0' as type,-1 as ct,-1 as id,'Компании' as title,'' as search, '-1' as speakers,'-1' as organizers " +
-                        "UNION SELECT -1 as _sep, comp_search.title LIKE '"+filter+"%' as sort1, lower(comp_search.title) as sort2, '1' as myorder, '0' as type,cat_type as ct,comp_id as id, comp_search.title as title, snippet(comp_search) as search,'-1' as speakers,'-1' as organizers FROM comp_search WHERE comp_search MATCH '"+filter+"*' " +
+                        "UNION SELECT -1 as _sep, comp_search.title LIKE '"+filter+"%' as sort1, lower(comp_search.title) as sort2, '1' as myorder, '0' as type,cat_type as ct,comp_id as id, comp_search.title as title, snippet(comp_search) as search,'-1' as speakers,'-1' as organizers FROM comp_search WHERE comp_search MATCH '"+match+"' " +
                     "UNION SELECT 0 as _sep, '' as sort1,  '' as sort2, '2' as myorder, '0' as type,-1 as ct,-1 as id,'Программа' as title,'' as search, '-1' as speakers,'-1' as organizers " +
-                        "UNION SELECT -1 as _sep, event_search.title LIKE '"+filter+"%' as sort1, lower(event_search.title) as sort2, '3' as myorder, '1' as type,'-1' as ct,id_ev as id, event_search.title as title, snippet(event_search) as search, event_search.speakers as speakers, event_search.organizers as organizers FROM event_search WHERE event_search MATCH '"+filter+"*') ORDER BY myorder ASC, sort1 DESC, sort2 ASC";
+                        "UNION SELECT -1 as _sep, event_search.title LIKE '"+filter+"%' as sort1, lower(event_search.title) as sort2, '3' as myorder, '1' as type,'-1' as ct,id_ev as id, event_search.title as title, snippet(event_search) as search, event_search.speakers as speakers, event_search.organizers as organizers FROM event_search WHERE event_search MATCH '"+match+"') ORDER BY myorder ASC, sort1 DESC, sort2 ASC";
         }
 
         return new Pair<String, DBRequestType>(query, req_type);
@@ -104,12 +106,13 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator{
             // return filtered
             filter = filter.toUpperCase();
             filter = filter.replace("'", "''").replace('"', ' ');
+            String match = "\"" + filter.replaceAll("[^\\p{L}\\p{N}]+", " ").trim().replace(" ", "\" \"") + "*\"";
 
             query = "SELECT COUNT(*) FROM(" +
                     "SELECT 0 as _sep, '' as sort1, '' as sort2, '0' as myorder, '0' as type,-1 as ct,-1 as id,'Компании' as title,'' as search, '-1' as speakers,'-1' as organizers " +
-                    "UNION SELECT -1 as _sep, comp_search.title LIKE '"+filter+"%' as sort1, lower(comp_search.title) as sort2, '1' as myorder, '0' as type,cat_type as ct,comp_id as id, comp_search.title as title, snippet(comp_search) as search,'-1' as speakers,'-1' as organizers FROM comp_search WHERE comp_search MATCH '"+filter+"*' " +
+                    "UNION SELECT -1 as _sep, comp_search.title LIKE '"+filter+"%' as sort1, lower(comp_search.title) as sort2, '1' as myorder, '0' as type,cat_type as ct,comp_id as id, comp_search.title as title, snippet(comp_search) as search,'-1' as speakers,'-1' as organizers FROM comp_search WHERE comp_search MATCH '"+match+"' " +
                     "UNION SELECT 0 as _sep, '' as sort1,  '' as sort2, '2' as myorder, '0' as type,-1 as ct,-1 as id,'Программа' as title,'' as search, '-1' as speakers,'-1' as organizers " +
-                    "UNION SELECT -1 as _sep, event_search.title LIKE '"+filter+"%' as sort1, lower(event_search.title) as sort2, '3' as myorder, '1' as type,'-1' as ct,id_ev as id, event_search.title as title, snippet(event_search) as search, event_search.speakers as speakers, event_search.organizers as organizers FROM event_search WHERE event_search MATCH '"+filter+"*') ";
+                    "UNION SELECT -1 as _sep, event_search.title LIKE '"+filter+"%' as sort1, lower(event_search.title) as sort2, '3' as myorder, '1' as type,'-1' as ct,id_ev as id, event_search.title as title, snippet(event_search) as search, event_search.speakers as speakers, event_search.organizers as organizers FROM event_search WHERE event_search MATCH '"+match+"') ";
         }
 
         return query;
