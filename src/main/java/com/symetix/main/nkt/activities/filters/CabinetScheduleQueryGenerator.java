@@ -23,16 +23,14 @@ public class CabinetScheduleQueryGenerator implements IUniFilterQueryGenerator {
           "case when str_time!='' then str_time when start_time<0 then '' when end_time<0 then strftime('%H:%M',start_time, 'unixepoch') else " +
           "strftime('%H:%M',start_time, 'unixepoch')||' - '|| strftime('%H:%M',end_time, 'unixepoch') end as time, title, description, start_time||''as sort2, end_time||''as sort3 FROM ev_dates " +
               "INNER JOIN ev_fav ON (ev_dates.ev_id = ev_fav.ev_id) ";
-      // A positive limit with a negative start is treated as starting from 0.
+      // A positive limit with a negative start is treated as starting from 0. Paging follows
+      // ORDER BY; LIMIT -1 with an offset means no limit.
       if (limit > 0 && start < 0) start = 0;
+      query += "ORDER BY day, sort2 ";
       if (start > -1) {
-         query += "SKIP " + start + " ";
-         if (limit > 0) {
-            query += "LIMIT " + limit + " ";
-         }
+         query += "LIMIT " + (limit > 0 ? limit : -1) + " OFFSET " + start + " ";
       }
-
-         query +=   "ORDER BY day, sort2) ";
+      query += ") ";
       // Adds one separator row (_sep 0) per distinct date in ev_dates, padded to the inner
       // select's eight columns.
       query+= "UNION SELECT distinct(date(start_time,'unixepoch')), 0 as _sep,'-1', '-1', '-1', '-1','', '' FROM ev_dates ORDER BY day, sort2";

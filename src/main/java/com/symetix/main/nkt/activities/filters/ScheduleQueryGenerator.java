@@ -127,19 +127,18 @@ public class ScheduleQueryGenerator implements IUniFilterQueryGenerator {
 
         query += where+" ";
         // A positive limit with a negative start pages from 0. A negative start with no limit adds
-        // no paging.
+        // no paging. Paging follows ORDER BY; LIMIT -1 with an offset means no limit.
         if(limit > 0 && start < 0)
             start = 0;
 
+        query += "ORDER BY day, sort2 ";
+
         if( start > -1 )
         {
-            query += "SKIP "+start + " ";
-
-            if( limit > 0 )
-                query += "LIMIT "+limit+" ";
+            query += "LIMIT "+(limit > 0 ? limit : -1)+" OFFSET "+start + " ";
         }
 
-        query += "ORDER BY day, sort2) ";
+        query += ") ";
 
         if( day_filter!=null )
         {

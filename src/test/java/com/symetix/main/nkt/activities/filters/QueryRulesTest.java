@@ -81,4 +81,19 @@ public class QueryRulesTest {
         db.close();
         copy.delete();
     }
+
+    @Test
+    public void scheduleListsPageAfterTheirOrder() throws Exception {
+        File copy = File.createTempFile("pack", ".ru");
+        Files.copy(new File("target/pack/data/db.ru").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        List<Pair<String, List<Object>>> none = new ArrayList<Pair<String, List<Object>>>();
+        assertEquals(Arrays.asList("Технологии BIM в строительстве", "Энергия будущего"),
+                titles(db, new ScheduleQueryGenerator().getQuery(none, DBRequestType.DB, 1, 2).key));
+        db.execSQL("INSERT INTO ev_fav VALUES (206), (201), (205)");
+        assertEquals(Arrays.asList("-1", "Открытие выставки", "-1", "Кровельные решения"),
+                titles(db, new CabinetScheduleQueryGenerator().getQuery(none, DBRequestType.DB, 0, 2).key));
+        db.close();
+        copy.delete();
+    }
 }
