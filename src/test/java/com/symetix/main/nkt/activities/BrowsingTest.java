@@ -242,6 +242,7 @@ public class BrowsingTest {
         List<String> rows = waitRows(list, "Хостел Центр");
         assertEquals("Гостиница Выставочная", rows.get(2));
         assertEquals("Отель Парк", rows.get(4));
+        list.performItemClick(null, 0, 0); // the list's header row opens nothing
         list.performItemClick(null, 4, 4);
         Intent card = started(CompanyDescriptionActivity.class);
         assertEquals(107, card.getIntExtra("id", -1));
