@@ -52,7 +52,8 @@ public class NewsDescriptionActivity extends Activity implements OnClickListener
 
 	private void setNews() {
 		ivNew.setVisibility(View.VISIBLE);
-		wvNewsDesc.loadData(currentItem.getContent(), "text/html; charset=UTF-8",null);
+		// Handed over as is: loadData would read a '#' or '%' in the content as URL syntax.
+		wvNewsDesc.loadDataWithBaseURL(null, currentItem.getContent(), "text/html", "UTF-8", null);
 		
 		try
 		{

@@ -62,7 +62,7 @@ public class NewsTest {
         assertEquals("14.10.2015", ((TextView) card.findViewById(R.id.tvDate)).getText().toString());
         assertEquals("16:00", ((TextView) card.findViewById(R.id.tvTime)).getText().toString());
         assertEquals("<p>Круглый стол &amp; семинары во второй день.</p>",
-                shadowOf(card.wvNewsDesc).getLastLoadData().data);
+                shadowOf(card.wvNewsDesc).getLastLoadDataWithBaseURL().data);
 
         card.finish();
         newsController.pause().resume();
