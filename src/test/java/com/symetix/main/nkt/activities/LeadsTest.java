@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.symetix.host.AppHost;
 import com.symetix.main.MainActivityTemplate;
+import com.symetix.main.nkt.activities.adapters.BarcodeListAdapter;
 import com.symetix.neoapplib.barcode.Barcode;
 import com.symetix.neoapplib.profile.Profile;
 import com.symetix.nkt.R;
@@ -127,6 +128,15 @@ public class LeadsTest {
         assertEquals(Arrays.asList("VISITOR-4"), visible(users, R.id.non_synched_users_list));
         Barcode kept = MainActivityTemplate.barcodeDbHelper.getAllUnsynched(ZONE).get(0);
         assertEquals("VISITOR-4 Прислать каталог", kept.getBarcode() + " " + kept.getComment());
+    }
+
+    @Test
+    public void aRecycledLeadRowShowsItsOwnCode() {
+        ArrayList<Barcode> codes = new ArrayList<>(Arrays.asList(new Barcode(ZONE, 1L, "111"), new Barcode(ZONE, 2L, "222")));
+        BarcodeListAdapter adapter = new BarcodeListAdapter(RuntimeEnvironment.getApplication(), codes);
+        View row = adapter.getView(1, adapter.getView(0, null, null), null);
+        assertEquals("222", ((TextView) row.findViewById(R.id.text_barcode)).getText().toString());
+        assertEquals(1, row.getTag(R.id.text_barcode));
     }
 
     /** Taps the card's comment, saves text in its editor and hands the result back; the comment screen. */

@@ -54,11 +54,17 @@ public class BarcodeListAdapter extends BaseAdapter {
 	}
 
 	@Override
+	public int getItemViewType(final int position) {
+
+		return mData.get(position).getSynched()==0 ? 0 : 1;
+	}
+
+	@Override
 	public View getView(final int position, View convertView, final ViewGroup parent) {
 
 			final ViewHolder holder;
-			// Rows are only built when convertView is null. UsersActivity always passes null, so
-			// each call there builds a fresh row.
+			// Rows are only inflated when convertView is null (UsersActivity always passes null);
+			// a recycled row of the same view type is filled again below.
 			if (convertView == null) {
 				holder = new ViewHolder();
 				//if item is not synchronized
@@ -67,33 +73,33 @@ public class BarcodeListAdapter extends BaseAdapter {
 				else{
 					convertView = mInflater.inflate(R.layout.list_item_barcode_synched, null);
 				}
-				// The background depends on position. A single item is fully rounded. Otherwise
-				// the first row is rounded on top and the last on the bottom; for example, 3 items
-				// get top, middle, bottom.
-				if (position == 0 && mData.size() == 1) convertView.setBackgroundResource(R.drawable.selector_rounded_corner);
-				else if (position == 0) convertView.setBackgroundResource(R.drawable.selector_rounded_corner_top);
-				else if (position == mData.size() - 1) convertView.setBackgroundResource(R.drawable.selector_rounded_corner_bottom);
-				else convertView.setBackgroundResource(R.drawable.selector_rounded_corner_middle);
-				// fill holder
-				if(mData.get(position).getSynched()==0){
-					holder.textView = (TextView) convertView.findViewById(R.id.text_barcode);
-					holder.textView.setText(mData.get(position).getBarcode());
-				}else{
-					
-					holder.textView = (TextView) convertView.findViewById(R.id.text_user_name);
-					holder.companyTitleView = (TextView) convertView.findViewById(R.id.text_company_title);
-					BarcodeDataInfo dataInfo = mData.get(position).getDataInfo();
-					holder.textView.setText(dataInfo.getFullName());
-					holder.companyTitleView.setText(dataInfo.getCompany());
-				}
-				convertView.setTag(holder);
-				// The position is tagged on the row so that click handlers can map the row back to
-				// getItem.
-				convertView.setTag(R.id.text_barcode, position);
 			}
 			else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			// The background depends on position. A single item is fully rounded. Otherwise
+			// the first row is rounded on top and the last on the bottom; for example, 3 items
+			// get top, middle, bottom.
+			if (position == 0 && mData.size() == 1) convertView.setBackgroundResource(R.drawable.selector_rounded_corner);
+			else if (position == 0) convertView.setBackgroundResource(R.drawable.selector_rounded_corner_top);
+			else if (position == mData.size() - 1) convertView.setBackgroundResource(R.drawable.selector_rounded_corner_bottom);
+			else convertView.setBackgroundResource(R.drawable.selector_rounded_corner_middle);
+			// fill holder
+			if(mData.get(position).getSynched()==0){
+				holder.textView = (TextView) convertView.findViewById(R.id.text_barcode);
+				holder.textView.setText(mData.get(position).getBarcode());
+			}else{
+				
+				holder.textView = (TextView) convertView.findViewById(R.id.text_user_name);
+				holder.companyTitleView = (TextView) convertView.findViewById(R.id.text_company_title);
+				BarcodeDataInfo dataInfo = mData.get(position).getDataInfo();
+				holder.textView.setText(dataInfo.getFullName());
+				holder.companyTitleView.setText(dataInfo.getCompany());
+			}
+			convertView.setTag(holder);
+			// The position is tagged on the row so that click handlers can map the row back to
+			// getItem.
+			convertView.setTag(R.id.text_barcode, position);
 
 		
 
