@@ -14,12 +14,15 @@ import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.symetix.host.AppHost;
 import com.symetix.main.MainActivityTemplate;
 import com.symetix.main.nkt.MainActivity;
+import com.symetix.main.nkt.activities.filters.ScheduleFilter;
+import com.symetix.neoapplib.utils.Pair;
 import com.symetix.nkt.R;
 
 import java.text.SimpleDateFormat;
@@ -32,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J11 schedule, J12 event card, J13 filters. */
@@ -147,6 +151,15 @@ public class ScheduleTest {
         assertEquals(1444825800000L, calendar.getLongExtra(Events.DTEND, 0));
         card.findViewById(R.id.cancel_button).performClick();
         assertEquals(0, favourites(202));
+    }
+
+    @Test
+    public void aFilterValueWithoutKeyShowsAnEmptyCheckbox() {
+        List<Object> days = new ArrayList<>(Arrays.asList(new Pair<Object, Integer>(null, 0)));
+        ScheduleFilter filter = new ScheduleFilter(Arrays.asList(new Pair<String, List<Object>>("day_filter", days)));
+        LinearLayout layout = new LinearLayout(RuntimeEnvironment.getApplication());
+        filter.generate(layout, layout.getContext());
+        assertEquals("", ((CheckBox) layout.findViewById(0)).getText().toString());
     }
 
     @Test

@@ -102,7 +102,8 @@ public class ScheduleFilter extends UniFilter{
                 }
 
                 Pair<Object, Integer> pv = p.value.get(j);
-                String text = (String)pv.key.toString();
+                // A null key, kept by the constructor, shows an empty label.
+                String text = pv.key != null ? pv.key.toString() : null;
                 chb.setText(text);
 
                 // State is read from filter_vals by the same (i, j), so choices survive
@@ -110,7 +111,7 @@ public class ScheduleFilter extends UniFilter{
                 boolean checked = (Boolean)(((Pair<String, Boolean>)filter_vals.get(i).value.get(j)).value);
                 chb.setChecked(checked);
 
-                checked_list.add(new Pair<String, Boolean>(pv.key.toString(), checked));
+                checked_list.add(new Pair<String, Boolean>(text, checked));
                 // the id encodes the filter index and the value index
                 chb.setId(i*100 + j);
                 parentView.addView(v);
