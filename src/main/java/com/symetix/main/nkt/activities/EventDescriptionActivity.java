@@ -148,7 +148,8 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 		        }
 		        while(cursor.moveToNext());
 		        cursor.close();
-		    }
+		    } else if (cursor != null)
+		        cursor.close();
 		
 			isEnableCalendar = (calId!=null?true:false);
 		}
@@ -344,13 +345,15 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 		        }
 		        while(cursor.moveToNext());
 		        cursor.close();
-		    }
+		    } else if (cursor != null)
+		        cursor.close();
 		
 			if (calId!=null){
 				eventValues.put("calendar_id", calId);
 				eventValues.put("title", title);
-				eventValues.put(Events.DTSTART, startTime);
-				eventValues.put(Events.DTEND, endTime);
+				// ev_dates holds seconds; the calendar takes milliseconds.
+				eventValues.put(Events.DTSTART, startTime*1000);
+				eventValues.put(Events.DTEND, endTime*1000);
 				eventValues.put(Events.ALL_DAY, 1);
 				Uri eventUri = getContentResolver().insert(Uri.parse(eventUriString), eventValues);
 				// The provider returns the new event's Uri, and its last path segment is the row
