@@ -62,11 +62,11 @@ public class CabinetActivity extends ListActivity implements OnClickListener, Na
 	private List<String> daysFormated = new ArrayList<String>();
 	private int currentDayIndex = 0;
 	
-	public static CabinetScheduleFilter schedule_filter;
+	public CabinetScheduleFilter schedule_filter;
 	private List<Pair<String, List<Object>>> sch_filters;
 	private List<Pair<String, List<Pair<String, Boolean>>>> dayFilter;
 	
-	public static CabinetCatalogFilter task_filter;
+	public CabinetCatalogFilter task_filter;
 	
 	private ListUniAdapter adapter;
 	Context context = this;
@@ -479,11 +479,11 @@ public class CabinetActivity extends ListActivity implements OnClickListener, Na
 		ArrayList<Integer> idList = new ArrayList<Integer>();
 		do
 		{
-			// Only rows with 1 in column 5 and an id other than -1 in column 7 count; if none do,
-			// the map is not opened.
-			if (adapter.cursor.getInt(5) == 1)
+			// Only company rows (_sep -1 in column 0) with a dest_id other than -1 in column 5
+			// count; if none do, the map is not opened.
+			if (adapter.cursor.getInt(0) == -1)
 			{
-				int temp = adapter.cursor.getInt(7);
+				int temp = adapter.cursor.getInt(5);
 				if (temp != -1)
 					idList.add(temp);
 			}
@@ -498,6 +498,7 @@ public class CabinetActivity extends ListActivity implements OnClickListener, Na
 			list[i] = idList.get(i);
 		
 		Intent intent = new Intent(this, MapActivity.class);
+		intent.putExtra("idList", list);
 		startActivity(intent);
 	}
 	

@@ -21,6 +21,7 @@ import com.symetix.neoapplib.utils.HttpReqType;
 import com.symetix.neoapplib.utils.JSONGetter;
 import com.symetix.nkt.R;
 
+import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
 
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -37,7 +38,7 @@ public class InfoActivity extends Activity {
 	private static String temperature = "-\u00b0\u0421";
 	private static String usd = "";
 	private static String eur = "";
-	private static Activity current_weather_panel_act = null;
+	private static WeakReference<Activity> current_weather_panel_act = new WeakReference<Activity>(null);
 	
 	public static void setTemperature(String t) {
 		temperature = t;
@@ -56,8 +57,8 @@ public class InfoActivity extends Activity {
 	 */
     public static synchronized void initWeatherPanel(Activity act) {
 		// Later setWeatherPanelData calls, including the fetch task's, write into this activity's
-		// views. The last caller wins.
-		current_weather_panel_act = act;
+		// views. The last caller wins. It is held weakly, so a closed screen is not kept alive.
+		current_weather_panel_act = new WeakReference<Activity>(act);
         
     	// getting typeface of the "Helvetica Neue CYR"
     	Typeface typeFace = Typeface.createFromAsset(act.getAssets(), "HelveticaNeueCyr-Thin.ttf");
@@ -148,8 +149,8 @@ public class InfoActivity extends Activity {
      * text in place.
      */
     public static synchronized void setWeatherPanelData() {
-    	if (current_weather_panel_act != null) {
-    		Activity act = current_weather_panel_act;
+    	Activity act = current_weather_panel_act.get();
+    	if (act != null) {
     		Log.d("WEATHER SYNCH", "WEATHER WAS SYNCHED");
     		if (temperature.length() > 0) {
     			Log.d("WEATHER SYNCH", "WEATHER SYNCHED: " + temperature);
@@ -244,6 +245,7 @@ public class InfoActivity extends Activity {
 			moved = c.moveToNext();
 					
 		}
+		c.close();
 		
     	// Must follow setContentView, since it looks up the panel views in this layout.
     	InfoActivity.initWeatherPanel(this);
@@ -324,6 +326,7 @@ public class InfoActivity extends Activity {
 			
 			// Runs on the UI thread, so the views may be updated here.
 			InfoActivity.setWeatherPanelData();
+			httpclient.getConnectionManager().shutdown();
 			super.onPostExecute(result);
 		}
 

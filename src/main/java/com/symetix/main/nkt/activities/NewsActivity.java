@@ -91,9 +91,9 @@ public class NewsActivity extends Activity implements OnClickListener {
 	@Override
 	public void onResume() {
 		super.onResume();
+		stopAsync = false;
 		UpdateTask ut = new UpdateTask();
 		ut.execute(new String[] { "" });
-		stopAsync = false;
 	}
 
 	@Override

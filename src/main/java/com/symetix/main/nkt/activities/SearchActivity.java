@@ -233,6 +233,7 @@ public class SearchActivity extends Activity {
 	    			if(bufferCursor!= null){
 	    				// With no linked points the screen stays open and no result is set.
 	    				if(bufferCursor.getCount() == 0){
+	    					bufferCursor.close();
 	    					return;
 	    				}
 	    				// Count is at least one here, so the do/while always has a first row to

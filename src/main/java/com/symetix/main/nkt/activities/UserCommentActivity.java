@@ -17,13 +17,18 @@ import com.symetix.nkt.R;
  */
 public class UserCommentActivity extends Activity{
 	
+	/**
+	 * The comment shown; a saved edit replaces it, so the next edit starts from the saved text.
+	 */
+	private Comment comment;
+	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_usercomment);
 		// Both the "comment" and "barcode" extras are required; getExtras() on an intent without
 		// extras returns null.
-		final Comment comment = (Comment)getIntent().getExtras().getSerializable("comment");
+		comment = (Comment)getIntent().getExtras().getSerializable("comment");
 		final Barcode barcode = (Barcode)getIntent().getExtras().getSerializable("barcode");
 		
 		TextView textUserName = (TextView)findViewById(R.id.text_user_name);
@@ -82,7 +87,7 @@ public class UserCommentActivity extends Activity{
 		// A cancelled edit leaves the shown text unchanged. Otherwise the view is refilled from
 		// the returned comment.
 		if(resultCode == RESULT_OK){
-			Comment comment = (Comment)data.getExtras().getSerializable("comment");
+			comment = (Comment)data.getExtras().getSerializable("comment");
 			
 			TextView textUserName = (TextView)findViewById(R.id.text_user_name);
 			textUserName.setText(comment.getCommentator());

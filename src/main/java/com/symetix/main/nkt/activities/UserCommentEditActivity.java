@@ -38,7 +38,7 @@ public class UserCommentEditActivity extends Activity{
 				Intent result = new Intent();
 				// A new Comment built from the saved text is returned so the caller can redisplay
 				// it.
-				result.putExtra("comment", new Comment("", barcode.getComment(), true));
+				result.putExtra("comment", new Comment(comment.getCommentator(), barcode.getComment(), true));
 				setResult(RESULT_OK, result); 
 				finish();
 			}

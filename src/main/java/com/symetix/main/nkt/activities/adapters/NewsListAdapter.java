@@ -21,10 +21,9 @@ public class NewsListAdapter extends BaseAdapter {
 	
 	private ArrayList<RssItem> elements;
 	/**
-	 * The inflater is static and shared by all instances; each new adapter replaces it with one
-	 * built from its own context.
+	 * Built from this adapter's own context.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	
 	public NewsListAdapter(Context context, ArrayList<RssItem> elements) {
 		this.context = context;

@@ -139,9 +139,15 @@ public class AlreadyReadItem
         {
             String s =  context.getExternalFilesDir(null) + "/" + fName;
             FileWriter file = new FileWriter(s);
-            file.write(obj.toString());
-            file.flush();
-            file.close();
+            try
+            {
+                file.write(obj.toString());
+                file.flush();
+            }
+            finally
+            {
+                file.close();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }
