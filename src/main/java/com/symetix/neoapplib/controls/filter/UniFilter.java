@@ -166,6 +166,7 @@ public abstract class UniFilter {
 						IListCursor c = new SQLiteListCursor(dbHelper.select(total_req));
 						c.moveToFirst();
 						total = c.getInt(0);
+						c.close();
 					}
 					else
 						total = -1;

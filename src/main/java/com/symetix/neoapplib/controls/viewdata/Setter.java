@@ -90,6 +90,8 @@ public final class Setter {
             date = formatter.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
+            // As STRING_TO_CUTE_DATE does, a value in another form is given back as it is.
+            return dateStr;
         }
 
         // The default locale supplies the other symbols; month and weekday names are replaced with

@@ -25,7 +25,7 @@ public class UniImageDisplayer implements IImageDisplayer {
 
     @Override
     public void displayImage(String imageUrl, ImageView imageView) {
-        if (path != null && !imageUrl.startsWith("http://")) {
+        if (path != null && !imageUrl.startsWith("http://") && !imageUrl.startsWith("https://")) {
             if (imageUrl.trim().length() != 0) {
                 // path is joined with no separator, so it must already end with one.
                 Bitmap bm = BitmapFactory.decodeFile(path + imageUrl, new BitmapFactory.Options());
