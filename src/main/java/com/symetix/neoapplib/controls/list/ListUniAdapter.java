@@ -115,9 +115,9 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 		this.context = context;
 		this.layout = layout;
 		sep_col_str = sep_col;
-		// Only trimmed here; resetStringFilter also lowercases, which Finder needs because it
-		// lowercases only the row text.
-		this.str_filter = str_filter.trim();
+		// Lowercased as in resetStringFilter, which Finder needs because it lowercases only the
+		// row text.
+		this.str_filter = str_filter.toLowerCase().trim();
 		str_filter_col_str = str_filter_col;
 		this.displayer = displayer;
 		this.hide_separators = hide_separators;
@@ -209,7 +209,7 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 			if (start_sep_count != -1) sep_cnt.add(new Pair<Integer, Integer>(start_sep_count, sep_count));
 			// Backward pass: a separator's match is true only if a matching item follows it before
 			// the next separator, so myposition skips empty groups. k counts matching items plus
-			// every separator.
+			// the separators myposition keeps: with a filter those with matches, else every one.
 			boolean needflag = false;	
 			k = 0;
 			for (int i = allcnt-1; i >=0; i--) {
@@ -220,7 +220,7 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 					}
 				}
 				else {
-					k++;
+					if (needflag || str_filter.length() <= 1) k++;
 					match[i] = needflag;
 					needflag = false;
 				}
@@ -379,20 +379,20 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 			}
 			/* set view´s data */
 			 
-			int pos = myposition(position);
+			int pos = (position < cnt ? myposition(position) : position);
 	
-			// Expander row: blid = l1+l2 is the first part_id slot, so both part views are hidden
+			// Expander row: blid = l1+l2 is the first part_id slot, so the part views are hidden
 			// and the expander after them shown.
 			if (position >= cnt) {
 				int l1 = 0;
 				if (uni_params[0].id != null) l1 = (uni_params[0].id).length;
 				int l2 = 0;
-				if (uni_params[1].id != null) l2 = (uni_params[1].id).length;
+				if (separated && uni_params[1].id != null) l2 = (uni_params[1].id).length;
 				int blid  = l1+l2;
 				(holder.views.get(blid)).setVisibility(View.GONE);
-				(holder.views.get(blid+1)).setVisibility(View.GONE);
+				if (separated) (holder.views.get(blid+1)).setVisibility(View.GONE);
 				if (expanderid != 0) {
-					(holder.views.get(blid+2)).setVisibility(View.VISIBLE);
+					(holder.views.get(blid+uni_params.length)).setVisibility(View.VISIBLE);
 				}
 			} else {
 				int temp = 1;
@@ -537,11 +537,11 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 								myposition(position);
 							}
 						}
-						myposition(position-1);
+						myposition(position);
 						p.backgroundResourceSetter.setBackground(viewtoblind, position == 0, position+1 >= cnt, first_after_sep, last_before_sep);
 					}
 					if (expanderid != 0) {
-						(holder.views.get(id_shift+id_l+2)).setVisibility(View.GONE);
+						(holder.views.get(id_shift+id_l+uni_params.length)).setVisibility(View.GONE);
 					}
 				}
 			}
@@ -551,13 +551,14 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 
 	@Override
 	public boolean isEnabled(int position) {
-		// Separators are disabled; the expander row past the end stays enabled.
-		return !(to_expand && position >= is_sep.length) && !is_sep[position];
+		// Separators and the expander row past the end are disabled; a visible position is mapped
+		// to its row first.
+		return !(to_expand && position >= cnt) && !is_sep[myposition(position)];
 	}
 
 	@Override
 	public boolean areAllItemsEnabled() {
-		return true;
+		return false;
 	}
 
 	@Override
@@ -583,11 +584,11 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 	
 	/**
 	 * True before the first load, or when an in-memory cursor holds fewer items than total. Total
-	 * 50, cnt 23 with 3 separators: 20 loaded, so expand.
+	 * 50, allcnt 23 with 3 separators: 20 loaded, so expand.
 	 */
 	public boolean shouldExpand() {
 		return  (sep_cnt == null || cursor == null ||
-				((total - (cnt - sep_cnt.size())) > 0) &&
+				((total - (allcnt - sep_cnt.size())) > 0) &&
 				(cursor instanceof InMemListCursor));
 	}
 	
@@ -631,15 +632,22 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 				List<InMemRaw> l = ((InMemListCursor)cursor).getInMemList();
 				InMemRaw lastraw = null;
 				if (l.size() > 0) lastraw = l.get(l.size() - 1);
-				// Offset is the number of loaded items (cnt less separators); the last loaded raw
+				// Offset is the number of loaded items (allcnt less separators); the last loaded raw
 				// is passed along with it.
-				IListCursor c = ListUniAdapter.this.filter.queryWithCursor(cnt - sep_cnt.size(), lastraw);
+				final IListCursor c = ListUniAdapter.this.filter.queryWithCursor(allcnt - sep_cnt.size(), lastraw);
 				c.moveToFirst();
 				if (c instanceof InMemListCursor) {
-					((InMemListCursor) cursor).appendList(((InMemListCursor) c).getInMemList());
-					total = ListUniAdapter.this.filter.getTotal();
-					cnt = mycount();
-					to_expand = shouldExpand();
+					final int newtotal = ListUniAdapter.this.filter.getTotal();
+					context.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							// Rows and counts change on the UI thread, where getView reads them.
+							((InMemListCursor) cursor).appendList(((InMemListCursor) c).getInMemList());
+							total = newtotal;
+							cnt = mycount();
+							to_expand = shouldExpand();
+						}
+					});
 				} 
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
