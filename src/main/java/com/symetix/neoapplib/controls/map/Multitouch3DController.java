@@ -23,9 +23,6 @@ public class Multitouch3DController {
             int pointerIndex = event.getActionIndex();
             int pointerCount = event.getPointerCount();
 
-            int loc[] = new int[2];
-            v.getLocationOnScreen(loc);
-
             // DOWN events create no slot; a pointer gets a slot on its first MOVE.
             switch (event.getAction() & MotionEvent.ACTION_MASK) {
                 case MotionEvent.ACTION_POINTER_DOWN:
@@ -42,8 +39,9 @@ public class Multitouch3DController {
                     // Pointers beyond MAX_POINTS in one event are ignored.
                     for (int i = 0; i < MAX_POINTS; i++) {
                         if (i < pointerCount) {
-                            float _xDelta = event.getX(i) - loc[0];
-                            float _yDelta = event.getY(i) - loc[1];
+                            // The event's coordinates are already relative to the view.
+                            float _xDelta = event.getX(i);
+                            float _yDelta = event.getY(i);
 
                             moveScreenPoint(event.getPointerId(i), (int)_xDelta, (int)_yDelta);
                         }

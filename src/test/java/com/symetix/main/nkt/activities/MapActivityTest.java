@@ -156,15 +156,13 @@ public class MapActivityTest {
         shadowOf(chooser).clickOnItem(1);
         assertEquals(103, shadowOf(map).getNextStartedActivity().getIntExtra("id", -1));
 
-        // Touches: a slot per pointer, slots packed when one is released.
+        // Touches, relative to the view as it gets them: a slot per pointer, slots packed when one
+        // is released.
         View view = map.findViewById(R.id.loc_map);
-        int[] loc = new int[2];
-        view.getLocationOnScreen(loc);
-        int x = loc[0], y = loc[1];
         logMark = LOG.length();
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, x + 10, y + 11, 6, x + 20, y + 21, 7, x + 30, y + 31));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 5, x + 10, y + 11, 6, x + 20, y + 21, 7, x + 30, y + 31));
-        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 6, x + 22, y + 23, 7, x + 32, y + 33));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 10, 11, 6, 20, 21, 7, 30, 31));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 5, 10, 11, 6, 20, 21, 7, 30, 31));
+        view.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 6, 22, 23, 7, 32, 33));
         assertEquals(Arrays.asList("movePoint 0 10 11", "movePoint 1 20 21", "movePoint 2 30 31",
                 "deactivatePoint 0", "changePointI 1 0 1", "changePointI 2 1 1",
                 "movePoint 0 22 23", "movePoint 1 32 33"), nativeCalls());
