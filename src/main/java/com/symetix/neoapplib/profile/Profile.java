@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +45,7 @@ public class Profile {
     private final static Random rand = new Random();
 
     private static String currentExpoId = null;
-    private static List<SynchListener> synchListeners = new ArrayList<SynchListener>();
+    private static List<SynchListener> synchListeners = new CopyOnWriteArrayList<SynchListener>();
 
  
     
@@ -145,15 +146,18 @@ public class Profile {
 
                 Profile.synchId.set(nextRandomId);
                 
-                if (activeScanZone>-1 && isLoggedIn) {
-                    if (barcodeDbHelper!=null) {
-                        Profile.profileServerSynch(20);
+                try {
+                    if (activeScanZone>-1 && isLoggedIn) {
+                        if (barcodeDbHelper!=null) {
+                            Profile.profileServerSynch(20);
+                        }
                     }
+                } finally {
+                    Log.d("MY", "Network synching finished");
+                    scheduler.schedule(new Syncher(nextRandomId, barcodeDbHelper), 180, TimeUnit.SECONDS);
+
+                    Profile.synchRunning.set(false);
                 }
-                Log.d("MY", "Network synching finished");
-                scheduler.schedule(new Syncher(nextRandomId, barcodeDbHelper), 180, TimeUnit.SECONDS);
-                
-                Profile.synchRunning.set(false);
             }
         }
     }
@@ -263,7 +267,9 @@ public class Profile {
                                 long zone = synchObj.getLong("zone");
                                 long t = synchObj.getLong("time");
                                 String bc = synchObj.getString("barcode");
-                                Barcode new_bc = new Barcode(0,1, bc,zone, t, synchObj.getString("user_data"), profBarcodeDbHelper.getByBarcode(bc, activeScanZone).getComment());
+                                Barcode local_bc = profBarcodeDbHelper.getByBarcode(bc, activeScanZone);
+                                if (local_bc == null) continue;
+                                Barcode new_bc = new Barcode(0,1, bc,zone, t, synchObj.getString("user_data"), local_bc.getComment());
                                 profBarcodeDbHelper.update(new_bc);
                                 updated++;
                             }
