@@ -35,10 +35,11 @@ public class PackUtils {
     private static IDownloadPackDialog caller=null;
 
     public static PackUtils getInstance(IDownloadPackDialog call) {
+        if (call!=null)
+            caller=call;
         if (instance!=null)
             return instance;
         else {
-            caller=call;
             instance=new PackUtils();
             return instance;
         }
@@ -53,6 +54,7 @@ public class PackUtils {
         String mapname,uid = "";
         String zipname;
         boolean recaching = false;
+        boolean downloaded = false;
 
         @Override
         protected void onPreExecute() {
@@ -103,7 +105,7 @@ public class PackUtils {
                     while (-1 != (n = bis.read(data))) {
                         fos.write(data, 0, n);
                         total += n;
-                        int newvalue = total * 100 / contentlength;
+                        int newvalue = (int) (total * 100L / contentlength);
                         if (oldvalue + 2 < newvalue) {
                             oldvalue = newvalue;
                             notify_progress.updateProgress(notification, ctx, contentlength, total, newvalue, notificationManager);
@@ -117,7 +119,7 @@ public class PackUtils {
 
                     // the downloaded pack gets the .mp3 extension once complete
                     File f = new File(DataSettings.getLocationsPath() + zipname);
-                    f.renameTo(new File(DataSettings.getLocationsPath() + zipname + ".mp3"));
+                    downloaded = f.renameTo(new File(DataSettings.getLocationsPath() + zipname + ".mp3"));
                     FileOutputStream fos1 = new FileOutputStream(DataSettings.getLocationsPath() + mapname + "/.nomedia");
                     fos1.close();
                     if (DataSettings.DEBUGMODE) {
@@ -161,7 +163,7 @@ public class PackUtils {
                 myasybctask.notificationManager = notificationManager;
                 myasybctask.notification = notification;
                 myasybctask.execute(uid);
-            } else {
+            } else if (downloaded) {
                 caller.post_download_pack(uid);
             }
         }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -38,8 +40,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
@@ -104,6 +109,35 @@ public class PackUpdateTest {
         List<String> names = new ArrayList<String>();
         AppHost.visibleTexts(info.findViewById(R.id.wvMain), names);
         assertEquals("[О выставке 2016, Сервисы, Как добраться]", names.toString());
+    }
+
+    @Test
+    public void aRestartedMainScreenGetsTheChecksAndAFailedDownloadIsNotReportedAsDone() throws Exception {
+        File zip = new File(packs, "VNJ1ZMUBJT/android_2-3-ru-release.zip");
+        zip.delete();
+        zip.getParentFile().mkdirs();
+        server = StubServer.start(packs);
+        AppHost.mountStorage(null);
+        ActivityController<MainActivity> first = AppHost.startMain();
+        AppHost.waitFor(() -> (Boolean) ReflectionHelpers.getField(first.get(), "checksRunned"));
+        first.pause().stop().destroy();
+        MainActivity main = AppHost.startMain().get();
+        AppHost.waitFor(() -> (Boolean) ReflectionHelpers.getField(main, "checksRunned"));
+
+        // an update is offered, but the pack is gone from the server when Download asks for it
+        writeNewerPack(zip);
+        AlertDialog unpacked = ShadowAlertDialog.getLatestAlertDialog();
+        PackUtils.trydownload(MainActivityTemplate.LOCATION_ID);
+        AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != unpacked);
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(zip.delete());
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        background.runAll();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame("no mapdled dialog", offer, ShadowAlertDialog.getLatestAlertDialog());
     }
 
     /** The text of the progress notification's label, as its RemoteViews shows it. */
