@@ -109,15 +109,14 @@ public class Barcode implements Serializable {
     }
 
     /**
-     * Builds display fields from mData. Blank data or any JSONException gives "-" in every field,
-     * and keys missing from the JSON give empty strings.
+     * Builds display fields from mData. No data, blank data or any JSONException gives "-" in
+     * every field, and keys missing from the JSON give empty strings.
      */
     public BarcodeDataInfo getDataInfo() {
         BarcodeDataInfo info = null;
 
         try {
-            // mData must not be null here, because only JSONException is caught.
-            if (mData.trim().length() > 0) {
+            if (mData != null && mData.trim().length() > 0) {
                 JSONObject data_obj = new JSONObject(mData);
 
                 String surname = "";

@@ -23,6 +23,7 @@ public class BarcodeTest {
         assertEquals(Arrays.asList("Ли Ан", "Second", "", "2", "b@x.example", "Paris"), fields(data));
         assertEquals(Arrays.asList("-", "-", "-", "-", "-", "-"), fields(" "));
         assertEquals(Arrays.asList("-", "-", "-", "-", "-", "-"), fields("не JSON"));
+        assertEquals("-", new Barcode(5, 0L, "X").getDataInfo().getFullName()); // a fresh scan has no data
     }
 
     private static List<String> fields(String data) {
