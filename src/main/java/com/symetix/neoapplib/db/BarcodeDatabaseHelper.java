@@ -57,7 +57,7 @@ public class  BarcodeDatabaseHelper {
     public void update(Barcode barcode) {
         if (dbHelper==null) {
             for (Barcode barcodeItem: mBarcodes) {
-                if (barcodeItem.getBarcode().equals(barcode.getBarcode())) {
+                if (barcodeItem.getBarcode().equals(barcode.getBarcode()) && barcodeItem.getZone()==barcode.getZone()) {
                     barcodeItem.setSynched(barcode.getSynched());
                     barcodeItem.setData(barcode.getData());
                     barcodeItem.setTime(barcode.getTime());
@@ -91,6 +91,7 @@ public class  BarcodeDatabaseHelper {
                     allSynched.add(new Barcode(mId, mSynched, mBarcode, mZone, mTime, mData, mComment));
                 } while (c.moveToNext());
             }
+            c.close();
         } else {
             for (Barcode barcode: mBarcodes) {
                 if (barcode.getSynched()>0 && barcode.getZone()==activeZone) {
@@ -119,6 +120,7 @@ public class  BarcodeDatabaseHelper {
                     allUnsynched.add(new Barcode(mId, mSynched, mBarcode, mZone, mTime, mData, mComment));
                 } while (c.moveToNext());
             }
+            c.close();
         } else {
             for (Barcode barcode: mBarcodes) {
                 if (barcode.getSynched()==0 && barcode.getZone()==activeZone) {
@@ -138,6 +140,7 @@ public class  BarcodeDatabaseHelper {
                 Log.d("MY","GOT: "+c.getLong(0));
                 maxTime = c.getLong(0);
             }
+            c.close();
         } else {
             for (Barcode barcode: getAllSynched(activeZone)) {
                 if (barcode.getTime() > maxTime) {
@@ -151,7 +154,7 @@ public class  BarcodeDatabaseHelper {
     public Barcode getByBarcode(String barcodeString, long activeZone) {
         if (dbHelper==null) {
             for (Barcode barcode: mBarcodes) {
-                if (barcode.getBarcode().equals(barcodeString)) {
+                if (barcode.getBarcode().equals(barcodeString) && barcode.getZone()==activeZone) {
                     return barcode;
                 }
             }
@@ -167,8 +170,10 @@ public class  BarcodeDatabaseHelper {
                     Long mTime = c.getLong(4);
                     String mData = c.getString(5);
                     String mComment = c.getString(6);
+                    c.close();
                     return new Barcode(mId, mSynched, mBarcode, mZone, mTime, mData, mComment);
             }
+            c.close();
         }
         return null;
     }
