@@ -129,6 +129,8 @@ public final class MapManager {
             } else if (cursor.getCount() > 0) {
                 caller.openPoiInfo(cursor);
                 cursor.close();
+            } else {
+                cursor.close();
             }
         } catch (NumberFormatException e) {
         }

@@ -147,9 +147,10 @@ public class MapBubble {
 			newbubble.compress(Bitmap.CompressFormat.PNG, 1, out);
 			out.close();
 		} catch (IOException e) {
-			// A write failure is only logged, and the native addSprite below is still called with
-			// this path.
+			// A write failure is logged and thrown to the caller; the native addSprite below is not
+			// called with this path.
 			e.printStackTrace();
+			throw e;
 		}
 
 		// The pixels now live in the PNG file, so the bitmap is released before handing the path
