@@ -47,11 +47,16 @@ public class QueryRulesTest {
         return n;
     }
 
+    /** The built pack's database, copied so that a test may write to it. */
+    private static SQLiteDatabase packCopy(File copy) throws Exception {
+        Files.copy(new File("target/pack/data/db.ru").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        return SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+    }
+
     @Test
     public void quotesInTheSearchTextAndInThemeNamesAreHarmless() throws Exception {
         File copy = File.createTempFile("pack", ".ru");
-        Files.copy(new File("target/pack/data/db.ru").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = packCopy(copy);
 
         // J15: the text as SearchActivity hands it to its SearchFilter, a single quote first
         List<Pair<String, List<Object>>> search = new ArrayList<Pair<String, List<Object>>>();
@@ -85,8 +90,7 @@ public class QueryRulesTest {
     @Test
     public void scheduleListsPageAfterTheirOrder() throws Exception {
         File copy = File.createTempFile("pack", ".ru");
-        Files.copy(new File("target/pack/data/db.ru").toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        SQLiteDatabase db = packCopy(copy);
         List<Pair<String, List<Object>>> none = new ArrayList<Pair<String, List<Object>>>();
         assertEquals(Arrays.asList("Технологии BIM в строительстве", "Энергия будущего"),
                 titles(db, new ScheduleQueryGenerator().getQuery(none, DBRequestType.DB, 1, 2).key));
