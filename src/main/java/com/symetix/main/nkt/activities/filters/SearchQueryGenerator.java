@@ -54,6 +54,14 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator{
         return null;
     }
 
+    /**
+     * The MATCH prefix query for the escaped text: each word is quoted ('"word" "text*"'), split
+     * where the tokenizer splits, so a dash or an operator word (OR, NOT, NEAR) is searched as text.
+     */
+    private static String matchExpression(String filter) {
+        return "\"" + filter.replaceAll("[^\\p{L}\\p{N}]+", " ").trim().replace(" ", "\" \"") + "*\"";
+    }
+
     @Override
     public Pair<String, DBRequestType> getQuery(List<Pair<String, List<Object> > > filter_vals, DBRequestType req_type, int start, int limit) throws URISyntaxException {
 
@@ -74,11 +82,9 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator{
             filter = filter.toUpperCase();
             // The same escaped text feeds both a LIKE prefix test and a MATCH prefix query, so
             // quotes are doubled to keep it inside both literals. A double quote would open an FTS
-            // phrase; the tokenizer splits words at it anyway, so it becomes a space. For MATCH each
-            // word is quoted ('"word" "text*"'), split where the tokenizer splits, so a dash or an
-            // operator word (OR, NOT, NEAR) is searched as text.
+            // phrase; the tokenizer splits words at it anyway, so it becomes a space.
             filter = filter.replace("'", "''").replace('"', ' ');
-            String match = "\"" + filter.replaceAll("[^\\p{L}\\p{N}]+", " ").trim().replace(" ", "\" \"") + "*\"";
+            String match = matchExpression(filter);
 
             // The outer CASE keeps type when ct is '4', '' or '-1' and makes it '2' otherwise.
             // sort1 is 1 when the title starts with the text, so sort1 DESC puts prefix hits
@@ -106,7 +112,7 @@ public class SearchQueryGenerator implements IUniFilterQueryGenerator{
             // return filtered
             filter = filter.toUpperCase();
             filter = filter.replace("'", "''").replace('"', ' ');
-            String match = "\"" + filter.replaceAll("[^\\p{L}\\p{N}]+", " ").trim().replace(" ", "\" \"") + "*\"";
+            String match = matchExpression(filter);
 
             query = "SELECT COUNT(*) FROM(" +
                     "SELECT 0 as _sep, '' as sort1, '' as sort2, '0' as myorder, '0' as type,-1 as ct,-1 as id,'Компании' as title,'' as search, '-1' as speakers,'-1' as organizers " +
