@@ -36,7 +36,7 @@ public class DataBaseSupporter extends SQLiteOpenHelper {
             throws SQLException {
         String myPath = DB_PATH + DB_NAME;
         Log.d("MY", "DB PATH: " + myPath);
-        this.myDataBase = SQLiteDatabase.openDatabase(myPath, null, 0);
+        this.myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
     }
 
     public boolean checkDataBase()
@@ -44,7 +44,7 @@ public class DataBaseSupporter extends SQLiteOpenHelper {
         SQLiteDatabase checkDB = null;
         try
         {
-            checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, 1);
+            checkDB = SQLiteDatabase.openDatabase(DB_PATH + DB_NAME, null, SQLiteDatabase.OPEN_READONLY);
         } catch (SQLiteException e) {
             e.printStackTrace();
         }

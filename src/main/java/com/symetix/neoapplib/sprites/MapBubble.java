@@ -98,7 +98,7 @@ public class MapBubble {
 		Canvas mCanvas = new Canvas(newbubble);
 		// Clears to fully transparent so the padding beyond resultWidth and resultHeight stays
 		// invisible.
-		newbubble.eraseColor(0);
+		newbubble.eraseColor(Color.TRANSPARENT);
 		int extraWidth = 0;
 		mCanvas.drawBitmap(leftPiece, 0, 0, mPaint);
 		mCanvas.drawBitmap(rightPiece, resultWidth - rightPiece.getWidth(), 0,

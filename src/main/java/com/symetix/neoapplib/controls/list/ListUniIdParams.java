@@ -102,7 +102,7 @@ public class ListUniIdParams {
             String cn = params.columnName[i];
             // The sepCounter pseudo-column is never looked up in the cursor and is marked -2
             // instead. Every name must be non-null, since equals is called on it.
-            if (!cn.equals("sepCounter"))
+            if (!cn.equals(ListUniAdapter.SEPARATOR_COUNTER_COLUMN_NAME))
                 this.column[i] = cursor.getColumnIndex(cn);
             else
                 this.column[i] = -2;

@@ -105,7 +105,7 @@ public class ListUniParams {
             for (int i = 0; i < col_l; i++) {
                 String cn = this.columnName[i];
                 // The sepCounter pseudo-column gets -2 and is never looked up in the cursor.
-                if (!cn.equals("sepCounter"))
+                if (!cn.equals(ListUniAdapter.SEPARATOR_COUNTER_COLUMN_NAME))
                     col_ids[i] = cursor.getColumnIndex(cn);
                 else
                     col_ids[i] = -2;
