@@ -138,7 +138,6 @@ public class TextureTextLib {
 		        paint.setSubpixelText(true);
 		        final Paint.FontMetrics fm = paint.getFontMetrics();
 		        float fontHeight = (float) Math.ceil(Math.abs(fm.bottom) + Math.abs(fm.top));
-				final float ascent = (float) Math.ceil(Math.abs(fm.ascent));
 				final float fontDescent = (float)Math.ceil(Math.abs(fm.descent));
 				// One extra slot holds the space width.
 				final float[] charWidths = new float[chars.length+1];
@@ -205,10 +204,6 @@ public class TextureTextLib {
 				final Canvas canvas = new Canvas(bitmap);
 				bitmap.eraseColor(Color.TRANSPARENT);
 				
-				int lineCnt = (int)(texWidth/charCellWidth);
-				
-				int lineCount = (int)Math.ceil((float)chars.length/(float)(texWidth/charCellWidth));
-
 				// Create char regions.
 				CharRegion[] regions = new CharRegion[chars.length];
 
@@ -292,7 +287,7 @@ public class TextureTextLib {
                                 return false;
                             }
                         }
-                		long tTexture = addToTTextHolder(tHolderPointer, fn, size, filePath, fontHeight, charCellWidth, charCellHeight, texWidth, chars, regions);
+                		addToTTextHolder(tHolderPointer, fn, size, filePath, fontHeight, charCellWidth, charCellHeight, texWidth, chars, regions);
                 		System.out.println("Successfully saved to: " + filePath);
                         return true;
                     }
@@ -324,7 +319,7 @@ public class TextureTextLib {
 	                        charCodes[i] = readInt(is);
 	                        regions[i] = new CharRegion(readInt(is), readInt(is), readFloat(is));
 	                    }
-	        		final long tTexture = addToTTextHolder(tHolderPointer, fn, size, filePath, charHeight, charCellWidth, charCellHeight, texWidth, charCodes, regions);
+	        		addToTTextHolder(tHolderPointer, fn, size, filePath, charHeight, charCellWidth, charCellHeight, texWidth, charCodes, regions);
 	        System.out.println("Read from cache");
 	        		return true;
 	            } catch (Exception e) {
@@ -382,7 +377,7 @@ public class TextureTextLib {
 
 	public static final void writeFloat(float num, OutputStream os) throws IOException {
 	    byte[] scratch = ByteBuffer.allocate(4).putFloat(num).array();
-	    os.write(ByteBuffer.allocate(4).putFloat(num).array());
+	    os.write(scratch);
 	}
 
     public static native long addToTTextHolder(long tHolderPointer, String fontName, int size, String filePath, float fontHeight, int charCellWidth, int charCellHeight, int texWidth, int charCodes[], CharRegion regions[]);

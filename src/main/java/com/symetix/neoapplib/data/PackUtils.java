@@ -64,7 +64,6 @@ public class PackUtils {
         @Override
         protected Integer doInBackground(String... params) {
             int contentlength = 0;
-            String adres, param1, param2;
             uid = params[0];
             String lang = DataSettings.getSelectedLanguage()+"-";
             String platform = "android-";
@@ -79,10 +78,7 @@ public class PackUtils {
                     notification = notify_progress.initProgress(ctx, notificationManager);
                 }
 
-                adres = DataSettings.getServerUpdate() + "/";
-                param1 = uid + "/";
-                param2 = DataSettings.getContentIdentifier();
-                String query = adres + param1 + param2;
+                String query = DataSettings.getServerUpdate() + "/" + uid + "/" + DataSettings.getContentIdentifier();
 
                 Log.d("REQ", query);
                 DefaultHttpClient httpclient = new DefaultHttpClient();
@@ -193,8 +189,7 @@ public class PackUtils {
                 e.printStackTrace();
             }
         }
-        long long_s = Long.parseLong(s);
-        return long_s;
+        return Long.parseLong(s);
     }
     public static void copyFromAssets(AssetManager assets, String loc_uid) {
         try {
@@ -243,8 +238,7 @@ public class PackUtils {
 
 
     public static void trydownload(String uid) {
-        TryDownloadTask myasybctask = getInstance(null).new TryDownloadTask();
-        myasybctask.execute(uid);
+        getInstance(null).new TryDownloadTask().execute(uid);
     }
     private class TryDownloadTask extends AsyncTask<String, Integer, Integer> {
         DefaultHttpClient httpclient;
@@ -258,14 +252,8 @@ public class PackUtils {
         protected Integer doInBackground(String... params) {
             uid = params[0];
             try {
-            String adres, param1, param2, param3;
-
-            adres = DataSettings.getServerUpdate() + "/";
-            param1 = uid + "/";
-            param2 = DataSettings.getContentIdentifier();
-            param3 = "/" + PackUtils.getcurrenttimestamp(uid + DataSettings.getSelectedLanguage());
-
-            String query = adres + param1 + param2 + param3 + "/check";
+            String query = DataSettings.getServerUpdate() + "/" + uid + "/" + DataSettings.getContentIdentifier()
+                    + "/" + PackUtils.getcurrenttimestamp(uid + DataSettings.getSelectedLanguage()) + "/check";
                 JSONObject obj = (JSONObject)JSONGetter.getJSON(httpclient, query, HttpReqType.GET, null);
                 String str = "";
                 if (!obj.isNull("update")) {

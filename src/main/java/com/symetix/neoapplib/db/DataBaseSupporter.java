@@ -69,8 +69,7 @@ public class DataBaseSupporter extends SQLiteOpenHelper {
 
     public SQLiteCursor select (String sqlRequest) {
         Log.d("SQL", sqlRequest);
-        SQLiteCursor cursor = (SQLiteCursor) myDataBase.rawQuery(sqlRequest, null);
-        return cursor;
+        return (SQLiteCursor) myDataBase.rawQuery(sqlRequest, null);
     }
 
     public void insert (String insertQuery) {

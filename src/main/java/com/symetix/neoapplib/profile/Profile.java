@@ -232,14 +232,11 @@ public class Profile {
         int updated=0;
         String unsynched = "";
         int collected_num = 0;
-        Barcode cur_barcode;
         String send_str;
         int offsetted_limit = offset + limit;
         for (Barcode barcode: profBarcodeDbHelper.getAllUnsynched(activeScanZone)){
             if (collected_num>=offset && collected_num<offsetted_limit) {
-                cur_barcode = barcode;
-                String comment = cur_barcode.getComment();
-                send_str = "{\"barcode\":"+JSONObject.quote(String.valueOf(cur_barcode.getBarcode()))+",\"comment\":"+JSONObject.quote(String.valueOf(cur_barcode.getComment()))+",\"time\":"+cur_barcode.getTime()+",\"zone\":"+cur_barcode.getZone()+"}";
+                send_str = "{\"barcode\":"+JSONObject.quote(String.valueOf(barcode.getBarcode()))+",\"comment\":"+JSONObject.quote(String.valueOf(barcode.getComment()))+",\"time\":"+barcode.getTime()+",\"zone\":"+barcode.getZone()+"}";
                 if (collected_num==offset) {
                     unsynched=send_str;
                 } else {

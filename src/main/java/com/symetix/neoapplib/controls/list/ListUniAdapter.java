@@ -426,7 +426,7 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 							}
 						}
 					}
-					(holder.views.get(id_shift+id_l)).setVisibility(View.GONE);;
+					(holder.views.get(id_shift+id_l)).setVisibility(View.GONE);
 					// Index l0+l1 is the item part view, hidden above; l0+l1+1 is the separator
 					// part view.
 					View viewtoblind = holder.views.get(id_shift+id_l+1);
@@ -570,16 +570,14 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 	public synchronized void filterApplied(UniFilter filter) throws ClientProtocolException, IOException, JSONException, URISyntaxException {
 		// Keeps the filter for later expand and requery calls, then reloads from scratch.
 		this.filter = filter;
-		InitTask myasybctask = new InitTask();
-		myasybctask.execute(new String[]{});
+		new InitTask().execute(new String[]{});
 	}	
 	
 	/**
 	 * Reruns the query with the filter from the last filterApplied.
 	 */
 	public synchronized void requery() {
-		InitTask myasybctask = new InitTask();
-		myasybctask.execute(new String[]{});
+		new InitTask().execute(new String[]{});
 	}
 	
 	/**
@@ -596,8 +594,7 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 		// loading is set in onPreExecute, which runs inside execute, so a second call on the UI
 		// thread is refused.
 		if (!loading.get() && filter != null && cursor instanceof InMemListCursor && shouldExpand()) {
-			LoadMoreTask myasybctask = new LoadMoreTask();
-			myasybctask.execute(new String[]{});
+			new LoadMoreTask().execute(new String[]{});
 		}
 	}
 	

@@ -40,10 +40,7 @@ public class Multitouch3DController {
                     for (int i = 0; i < MAX_POINTS; i++) {
                         if (i < pointerCount) {
                             // The event's coordinates are already relative to the view.
-                            float _xDelta = event.getX(i);
-                            float _yDelta = event.getY(i);
-
-                            moveScreenPoint(event.getPointerId(i), (int)_xDelta, (int)_yDelta);
+                            moveScreenPoint(event.getPointerId(i), (int)event.getX(i), (int)event.getY(i));
                         }
                     }
 

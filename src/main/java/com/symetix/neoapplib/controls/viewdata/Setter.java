@@ -140,7 +140,7 @@ public final class Setter {
             // unlike GONE.
             case STRING_TO_IMAGE_BLINK:
                 view.setVisibility(View.VISIBLE);
-                ((ImageView) view).setVisibility(value.equals("true") ? View.VISIBLE : View.INVISIBLE);
+                view.setVisibility(value.equals("true") ? View.VISIBLE : View.INVISIBLE);
                 break;
             // Same format as getDate. If the value cannot be parsed, the raw value is shown when
             // non-empty; otherwise the view is hidden.
