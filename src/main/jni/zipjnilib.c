@@ -216,8 +216,8 @@ static int unzip_file(const char *zippath, const char *dir)
 }
 
 /*
- * ZipJNILib.unzip(String, String): the caller (PackUtils.unzippackByUID) passes the zip path
- * first and the target folder second, whatever the Java parameter names say.
+ * ZipJNILib.unzip(String, String): the zip path first and the target folder second, as
+ * PackUtils.unzippackByUID passes them.
  */
 JNIEXPORT jint JNICALL Java_jnitest_symetix_com_jniziplib_ZipJNILib_unzip(JNIEnv *env, jclass cls,
         jstring zipPath, jstring targetDir)

@@ -25,10 +25,10 @@ public class ZipJNILib {
 
     /**
      * zip解压函数
-     * @param targetfiledir "文件夹绝对路径"或者"/"
      * @param zipfilepath "压缩文件绝对路径"
+     * @param targetfiledir "文件夹绝对路径"或者"/"
      */
-    public static native int unzip(String targetfiledir, String zipfilepath);
+    public static native int unzip(String zipfilepath, String targetfiledir);
 
     /**
      * 压缩包读取

@@ -40,7 +40,7 @@ public class MapActivity extends Activity implements IMapIniter {
 
     private void initViews() {
         GL2JNIView v = (GL2JNIView) findViewById(R.id.loc_map);
-        v.setOnTouchListener(v.getTouchListender());
+        v.setOnTouchListener(v.getTouchListener());
     }
 
     @Override

@@ -10,7 +10,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * The map's OpenGL ES 2.0 surface. Drawing is done by the native renderer (GL2JNILib); touches go
- * to the native side through a Multitouch3DController, whose listener getTouchListender returns.
+ * to the native side through a Multitouch3DController, whose listener getTouchListener returns.
  */
 public class GL2JNIView extends GLSurfaceView {
 
@@ -31,7 +31,7 @@ public class GL2JNIView extends GLSurfaceView {
         setRenderer(new Renderer(controller));
     }
 
-    public View.OnTouchListener getTouchListender() {
+    public View.OnTouchListener getTouchListener() {
         return controller.ontouchListener;
     }
 
