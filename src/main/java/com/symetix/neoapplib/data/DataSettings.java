@@ -79,10 +79,10 @@ public class DataSettings {
     }
 
     public static String getContentIdentifier() {
-        String ver = "-";
-        String platform = "android_2"+ver;
-        String format = getMapFormatVersion()+ver;
-        String language = getSelectedLanguage()+ver;
+        String sep = "-";
+        String platform = "android_2"+sep;
+        String format = getMapFormatVersion()+sep;
+        String language = getSelectedLanguage()+sep;
         String mode = MAPMODE;
         return platform + format + language + mode;
     }
@@ -98,10 +98,10 @@ public class DataSettings {
         DEBUG_PROFILE_EMAIL = (String)main_act.getResources().getText(R.string.debug_email);
         DEBUG_PROFILE_PASSWORD = (String)main_act.getResources().getText(R.string.debug_password);
         try {
-            PackageInfo manager = main_act.getPackageManager().getPackageInfo(main_act.getPackageName(), 0);
-            VERSIONNAME = manager.versionName;
-            VERSIONCODE = manager.versionCode;
-            ApplicationInfo myAppInfo = manager.applicationInfo;
+            PackageInfo packageInfo = main_act.getPackageManager().getPackageInfo(main_act.getPackageName(), 0);
+            VERSIONNAME = packageInfo.versionName;
+            VERSIONCODE = packageInfo.versionCode;
+            ApplicationInfo myAppInfo = packageInfo.applicationInfo;
             if ((myAppInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                 DEBUGMODE = true;
             } else {

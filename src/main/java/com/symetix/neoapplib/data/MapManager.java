@@ -111,10 +111,10 @@ public final class MapManager {
     }
 
     public static synchronized void load_map(String location_id, String localed_loc_id) {
-        InitMapTask myasybctask = MapManager.getInstance(null).new InitMapTask();
-        myasybctask.ctx = caller.getCtx();
-        myasybctask.location_id = location_id;
-        myasybctask.execute(new String[] {localed_loc_id+"/bin/"});
+        InitMapTask task = MapManager.getInstance(null).new InitMapTask();
+        task.ctx = caller.getCtx();
+        task.location_id = location_id;
+        task.execute(new String[] {localed_loc_id+"/bin/"});
     }
 
     public static synchronized void bubbleClicked(String dest_tag) {

@@ -6,7 +6,7 @@ import android.content.Context;
 
 public abstract class NotificationProgress {
     abstract public Notification initProgress(Context ctx, NotificationManager nm);
-    abstract public void updateProgress(Notification notificaiton, Context cxt, int max, int cur,
+    abstract public void updateProgress(Notification notification, Context ctx, int max, int cur,
                                         int percent, NotificationManager nm);
-    abstract public void updateRecaching(Notification notificaiton, Context cxt, int sec, NotificationManager nm);
+    abstract public void updateRecaching(Notification notification, Context ctx, int sec, NotificationManager nm);
 }

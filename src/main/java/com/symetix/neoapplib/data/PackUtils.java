@@ -119,8 +119,8 @@ public class PackUtils {
                     FileOutputStream fos1 = new FileOutputStream(DataSettings.getLocationsPath() + mapname + "/.nomedia");
                     fos1.close();
                     if (DataSettings.DEBUGMODE) {
-                        File file11 = new File(DataSettings.getLocationsPath() + mapname + "/changes/");
-                        file11.mkdirs();
+                        File changesDir = new File(DataSettings.getLocationsPath() + mapname + "/changes/");
+                        changesDir.mkdirs();
                     }
                 } else {
                     JSONObject json = JSONGetter.getJSON(httpEntity);
@@ -152,13 +152,13 @@ public class PackUtils {
         @Override
         protected void onPostExecute(Integer result) {
             if (recaching) {
-                DownloadMapTask myasybctask = PackUtils.getInstance(null).new DownloadMapTask();
-                myasybctask.mapname = mapname;
-                myasybctask.ctx = ctx;
-                myasybctask.notify_progress = notify_progress;
-                myasybctask.notificationManager = notificationManager;
-                myasybctask.notification = notification;
-                myasybctask.execute(uid);
+                DownloadMapTask task = PackUtils.getInstance(null).new DownloadMapTask();
+                task.mapname = mapname;
+                task.ctx = ctx;
+                task.notify_progress = notify_progress;
+                task.notificationManager = notificationManager;
+                task.notification = notification;
+                task.execute(uid);
             } else if (downloaded) {
                 caller.post_download_pack(uid);
             }
@@ -242,7 +242,7 @@ public class PackUtils {
     }
     private class TryDownloadTask extends AsyncTask<String, Integer, Integer> {
         DefaultHttpClient httpclient;
-        boolean isDownlaod = false;
+        boolean isDownload = false;
         String uid = "";
         @Override
         protected void onPreExecute() {
@@ -254,13 +254,13 @@ public class PackUtils {
             try {
             String query = DataSettings.getServerUpdate() + "/" + uid + "/" + DataSettings.getContentIdentifier()
                     + "/" + PackUtils.getcurrenttimestamp(uid + DataSettings.getSelectedLanguage()) + "/check";
-                JSONObject obj = (JSONObject)JSONGetter.getJSON(httpclient, query, HttpReqType.GET, null);
-                String str = "";
-                if (!obj.isNull("update")) {
-                    str = obj.getString("update");
+                JSONObject json = (JSONObject)JSONGetter.getJSON(httpclient, query, HttpReqType.GET, null);
+                String update = "";
+                if (!json.isNull("update")) {
+                    update = json.getString("update");
                 }
-                if (str.equalsIgnoreCase("true")) {
-                    isDownlaod = true;
+                if (update.equalsIgnoreCase("true")) {
+                    isDownload = true;
                 }
             }catch (Exception e) {e.printStackTrace();}
             return 0;
@@ -272,18 +272,18 @@ public class PackUtils {
 
         @Override
         protected void onPostExecute(Integer result) {
-            if (isDownlaod) caller.ask_download_pack(uid);
+            if (isDownload) caller.ask_download_pack(uid);
             else caller.skip_download_pack(uid,0);
             super.onPostExecute(result);
         }
     }
 
     public static void downloadpack(String uid,String localed_loc_id, NotificationProgress progress) {
-        DownloadMapTask myasybctask = getInstance(null).new DownloadMapTask();
-        myasybctask.mapname = localed_loc_id;
-        myasybctask.ctx = caller.getCtx();
-        myasybctask.notify_progress = progress;
-        myasybctask.notificationManager=caller.getNotificationManager();
-        myasybctask.execute(new String[] {uid});
+        DownloadMapTask task = getInstance(null).new DownloadMapTask();
+        task.mapname = localed_loc_id;
+        task.ctx = caller.getCtx();
+        task.notify_progress = progress;
+        task.notificationManager=caller.getNotificationManager();
+        task.execute(new String[] {uid});
     }
 }

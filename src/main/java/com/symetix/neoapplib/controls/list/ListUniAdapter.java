@@ -395,12 +395,12 @@ public class ListUniAdapter extends BaseAdapter implements IUniFilterListener {
 					(holder.views.get(blid+uni_params.length)).setVisibility(View.VISIBLE);
 				}
 			} else {
-				int temp = 1;
+				int sepValue = 1;
 				if (sep_col > -1) {
-					temp = cursor.getInt(sep_col);
+					sepValue = cursor.getInt(sep_col);
 				}
 				
-				if (temp == 0) {
+				if (sepValue == 0) {
 					int id_shift = uni_params[0].id.length; 
 					ListUniIdParams p = uni_params[1];
 					int id_l = p.id.length;
