@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The contact fields J23's lead card shows. */
+/** The contact fields the lead card shows. */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeTest {
 

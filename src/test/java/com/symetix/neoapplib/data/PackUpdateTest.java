@@ -49,7 +49,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServer;
 
-/** J2: pack update against the server stand-in: no update, update offered, recaching, download, open. */
+/** Pack update against the server stand-in: no update, update offered, recaching, download, open. */
 @RunWith(RobolectricTestRunner.class)
 public class PackUpdateTest {
     private static final String NEW_TIMER = "1444800000000";

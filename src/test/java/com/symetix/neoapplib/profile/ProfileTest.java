@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J24: login, lead synch against the server stand-in, logout on not_logged_in. */
+/** Login, lead synch against the server stand-in, logout on not_logged_in. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
     private static final File NO_PACKS = new File("target/test-packs-none");

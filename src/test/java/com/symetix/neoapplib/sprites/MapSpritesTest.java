@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J21: the renderer's bubble sprites and text atlas, asked for once the map is attached. */
+/** The renderer's bubble sprites and text atlas, asked for once the map is attached. */
 @RunWith(RobolectricTestRunner.class)
 public class MapSpritesTest {
     private static final File LOG = new File(System.getenv("NKT_NATIVE_LOG"));

@@ -46,7 +46,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** The catalog's list (J8, J9) as ListView recycles its rows: row type, separator counts, taps. */
+/** The catalog's list as ListView recycles its rows: row type, separator counts, taps. */
 @RunWith(RobolectricTestRunner.class)
 public class ListUniAdapterTest {
 
