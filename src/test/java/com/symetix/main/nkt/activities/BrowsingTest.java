@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J7 tabs, J8 catalog, J9 favourites, J10 company card, J14 cabinet, J18 category catalog. */
+/** Tabs, catalog, favourites, company card, cabinet, category catalog. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowsingTest {
     private MainActivity main;

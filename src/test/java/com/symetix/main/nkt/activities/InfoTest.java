@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J16 info screens, J17 info page. */
+/** Info screens and the info page. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 

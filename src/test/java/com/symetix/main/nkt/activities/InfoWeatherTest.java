@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** J16's weather panel: temperature and USD/EUR from geo/weather and geo/currency of the server stand-in. */
+/** The info screen's weather panel: temperature and USD/EUR from geo/weather and geo/currency of the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoWeatherTest {
     private StubServer server;

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubcamera.BarcodeCamera;
 
-/** J22: leads list and scanning; J23: lead card and its comment. */
+/** Leads list and scanning; lead card and its comment. */
 @RunWith(RobolectricTestRunner.class)
 public class LeadsTest {
     private static final long ZONE = 5;

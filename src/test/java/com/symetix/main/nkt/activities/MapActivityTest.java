@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J20: the map screen, its load, the renderer's callbacks and the touches. */
+/** The map screen, its load, the renderer's callbacks and the touches. */
 @RunWith(RobolectricTestRunner.class)
 public class MapActivityTest {
     private static final File LOG = new File(System.getenv("NKT_NATIVE_LOG"));

@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** J19: the news feed of the server stand-in, newest first, read items no longer new. */
+/** The news feed of the server stand-in, newest first, read items no longer new. */
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest {
     private StubServer server;

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11 schedule, J12 event card, J13 filters. */
+/** Schedule, event card, filters. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleTest {
     @After

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: search. */
+/** Search. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
