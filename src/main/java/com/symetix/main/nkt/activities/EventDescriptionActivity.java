@@ -113,7 +113,7 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 	 */
 	@SuppressLint("NewApi")
 	private void checkCalendarEnable() {
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Intent intent = new Intent(Intent.ACTION_INSERT);
 			intent.setType("vnd.android.cursor.item/event");
 			isEnableCalendar = isCallable(intent);
@@ -301,7 +301,7 @@ public class EventDescriptionActivity extends Activity implements OnClickListene
 		// The favourite row is written before any calendar step, so it stays even if the calendar
 		// editor is cancelled or no calendar exists.
 		MainActivityTemplate.myDbHelper.insert("INSERT INTO ev_fav (ev_id) VALUES (" + itemId + ");");
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			Intent intent = new Intent(Intent.ACTION_INSERT);
 			intent.setType("vnd.android.cursor.item/event");
 			// ev_dates holds seconds; the calendar takes milliseconds.
