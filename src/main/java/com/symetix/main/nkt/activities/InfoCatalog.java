@@ -188,7 +188,7 @@ public class InfoCatalog extends Activity {
 			// Positions count the header row, so with a header, position 3 is cursor row 2. A tap on
 			// the header itself opens nothing.
 			if (position < listView.getHeaderViewsCount()) return;
-			catalog_adapter.cursor.moveToPosition((int)position - (listViewHeader == null ? 0 : 1));
+			catalog_adapter.cursor.moveToPosition(position - (listViewHeader == null ? 0 : 1));
 			
 			long item_id = catalog_adapter.cursor.getInt(2);
 			catalog_adapter.cursor.getString(4);		

@@ -171,7 +171,7 @@ public class UsersActivity extends Activity implements SynchListener {
 								// the dialog then does nothing.
 								if (MainActivityTemplate.barcodeDbHelper.getByBarcode(barCode.barcodeString, Profile.getActiveScanZone()) == null) {
 									// The creation time is stored in milliseconds since the epoch.
-									final Barcode barcode = new Barcode(Profile.getActiveScanZone(), (long) new Date().getTime(), barCode.barcodeString);
+									final Barcode barcode = new Barcode(Profile.getActiveScanZone(), new Date().getTime(), barCode.barcodeString);
 									MainActivityTemplate.barcodeDbHelper.add(barcode);
 									Profile.restartSynch(null);
 
