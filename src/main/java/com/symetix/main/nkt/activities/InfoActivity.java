@@ -276,8 +276,7 @@ public class InfoActivity extends Activity {
 			}
 		});
 		
-		GetGeoInfoTask myasybctask = new GetGeoInfoTask();
-		myasybctask.execute();
+		new GetGeoInfoTask().execute();
     }
     
     /**

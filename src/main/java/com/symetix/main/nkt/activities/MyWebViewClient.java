@@ -173,12 +173,10 @@ public class MyWebViewClient extends WebViewClient {
         // Only card pages under the current map's html directory trigger the favourite check.
         if (url.startsWith("file://" + MainActivityTemplate.currentMapDir() + "/data/html/") && url.endsWith(".html")) {
             if (companyId != null) {
-                InitJSTask myasybctask = new InitJSTask();
-                myasybctask.execute(view, "SELECT * FROM comp_fav where comp_id = " + companyId, startFrom);
+                new InitJSTask().execute(view, "SELECT * FROM comp_fav where comp_id = " + companyId, startFrom);
             }
             else if (eventId != null) {
-                InitJSTask myasybctask = new InitJSTask();
-                myasybctask.execute(view, "SELECT * FROM ev_fav where ev_id = " + eventId, startFrom);
+                new InitJSTask().execute(view, "SELECT * FROM ev_fav where ev_id = " + eventId, startFrom);
             }
         }
 

@@ -92,8 +92,7 @@ public class NewsActivity extends Activity implements OnClickListener {
 	public void onResume() {
 		super.onResume();
 		stopAsync = false;
-		UpdateTask ut = new UpdateTask();
-		ut.execute(new String[] { "" });
+		new UpdateTask().execute(new String[] { "" });
 	}
 
 	@Override
