@@ -212,13 +212,13 @@ public class MyWebViewClient extends WebViewClient {
                 isInFavorites = false;
             }
             Log.d("MY", "RUN JS");
-            final boolean z = isInFavorites;
-            // loadUrl must run on the UI thread. z is a copied boolean, so closing the cursor
+            final boolean favorite = isInFavorites;
+            // loadUrl must run on the UI thread. favorite is a copied boolean, so closing the cursor
             // afterwards does not affect it.
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:setFavorite("+z+")");
+                    webView.loadUrl("javascript:setFavorite("+favorite+")");
                 }
             });
 
