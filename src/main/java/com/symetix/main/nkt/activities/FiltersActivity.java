@@ -27,10 +27,10 @@ public class FiltersActivity extends Activity implements OnClickListener {
 		
 		initView();
 		
-		LinearLayout filterLayoutLayout = (LinearLayout)findViewById(R.id.filters);
+		LinearLayout filterLayout = (LinearLayout)findViewById(R.id.filters);
 		// The filter lives in a static field of ScheduleActivity, so choices made here stay in
 		// that shared object, not in the result intent.
-		ScheduleActivity.schedule_filter.generate(filterLayoutLayout, this);
+		ScheduleActivity.schedule_filter.generate(filterLayout, this);
 		
 		ImageView adView = (ImageView)findViewById(R.id.advertise_img);
 		AdsSpinner.setAdView(adView, this);
