@@ -156,8 +156,8 @@ public class UsersActivity extends Activity implements SynchListener {
 			final ArrayList<BarcodeResult> barcodes = data.getParcelableArrayListExtra("com.ebay.redlasersdk.results");
 			if (barcodes != null && barcodes.size() > 0) {
 				// Only the first recognised result is offered to the user; any others are ignored.
-				final BarcodeResult barCode = barcodes.get(0);
-				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(barCode.getBarcodeType() + "\n" + barCode.barcodeString).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
+				final BarcodeResult scanned = barcodes.get(0);
+				final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this).setMessage(scanned.getBarcodeType() + "\n" + scanned.barcodeString).setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
@@ -169,9 +169,9 @@ public class UsersActivity extends Activity implements SynchListener {
 							public void onClick(DialogInterface arg0, int arg1) {
 								// A barcode already stored for this zone is not added again, and
 								// the dialog then does nothing.
-								if (MainActivityTemplate.barcodeDbHelper.getByBarcode(barCode.barcodeString, Profile.getActiveScanZone()) == null) {
+								if (MainActivityTemplate.barcodeDbHelper.getByBarcode(scanned.barcodeString, Profile.getActiveScanZone()) == null) {
 									// The creation time is stored in milliseconds since the epoch.
-									final Barcode barcode = new Barcode(Profile.getActiveScanZone(), new Date().getTime(), barCode.barcodeString);
+									final Barcode barcode = new Barcode(Profile.getActiveScanZone(), new Date().getTime(), scanned.barcodeString);
 									MainActivityTemplate.barcodeDbHelper.add(barcode);
 									Profile.restartSynch(null);
 
