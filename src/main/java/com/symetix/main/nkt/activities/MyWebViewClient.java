@@ -173,12 +173,10 @@ public class MyWebViewClient extends WebViewClient {
         // Only card pages under the current map's html directory trigger the favourite check.
         if (url.startsWith("file://" + MainActivityTemplate.currentMapDir() + "/data/html/") && url.endsWith(".html")) {
             if (companyId != null) {
-                InitJSTask myasybctask = new InitJSTask();
-                myasybctask.execute(view, "SELECT * FROM comp_fav where comp_id = " + companyId, startFrom);
+                new InitJSTask().execute(view, "SELECT * FROM comp_fav where comp_id = " + companyId, startFrom);
             }
             else if (eventId != null) {
-                InitJSTask myasybctask = new InitJSTask();
-                myasybctask.execute(view, "SELECT * FROM ev_fav where ev_id = " + eventId, startFrom);
+                new InitJSTask().execute(view, "SELECT * FROM ev_fav where ev_id = " + eventId, startFrom);
             }
         }
 
@@ -214,13 +212,13 @@ public class MyWebViewClient extends WebViewClient {
                 isInFavorites = false;
             }
             Log.d("MY", "RUN JS");
-            final boolean z = isInFavorites;
-            // loadUrl must run on the UI thread. z is a copied boolean, so closing the cursor
+            final boolean favorite = isInFavorites;
+            // loadUrl must run on the UI thread. favorite is a copied boolean, so closing the cursor
             // afterwards does not affect it.
             act.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    webView.loadUrl("javascript:setFavorite("+z+")");
+                    webView.loadUrl("javascript:setFavorite("+favorite+")");
                 }
             });
 
