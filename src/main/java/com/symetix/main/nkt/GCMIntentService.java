@@ -19,7 +19,7 @@ import org.json.JSONObject;
 public class GCMIntentService extends GCMBaseIntentService {
 
 	public GCMIntentService() {
-		super("YOUR_GCM_SENDER_ID"); // sender id
+		super(MainActivityTemplate.SENDER_ID);
 		Log.d("GCM", "GCMIntentService init");
 	}
 

@@ -133,11 +133,11 @@ public class MainActivity extends MainActivityTemplate {
 			setupLocale(new Locale("ru"));
 			// Both language buttons rerun location initialisation with the same two identifiers.
 			// Only the locale differs.
-			doInitLocAtAsyncTask("VNJ1ZMUBJT", "1444767853601");
+			doInitLocAtAsyncTask(LOCATION_ID, INNERMAPTIMESTAMP);
 			break;
 		case R.id.button_english:
 			setupLocale(new Locale("en"));
-			doInitLocAtAsyncTask("VNJ1ZMUBJT", "1444767853601");
+			doInitLocAtAsyncTask(LOCATION_ID, INNERMAPTIMESTAMP);
 			break;
 		}
 
@@ -178,7 +178,7 @@ public class MainActivity extends MainActivityTemplate {
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
-					doInitLocAtAsyncTask(location_id, "1444767853601");
+					doInitLocAtAsyncTask(location_id, INNERMAPTIMESTAMP);
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
