@@ -24,16 +24,16 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onError(Context arg0, String arg1) {
-		Log.d("GCM", "GCM ON ERROR: " + arg0 + " " + arg1);
+	protected void onError(Context context, String errorId) {
+		Log.d("GCM", "GCM ON ERROR: " + context + " " + errorId);
 	}
 
 	@Override
-	protected void onMessage(Context arg0, Intent arg1) {
-		String strMessage = arg1.getStringExtra("message");
+	protected void onMessage(Context context, Intent intent) {
+		String strMessage = intent.getStringExtra("message");
 		Log.d("GCM", "GOT MESSAGE: " + strMessage);
 
-		Set<String> keysList = arg1.getExtras().keySet();
+		Set<String> keysList = intent.getExtras().keySet();
 
 		for (String k : keysList) {
 			Log.d("GCM", "GOT MESSAGE, key: " + k);
@@ -109,13 +109,13 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	@Override
-	protected void onRegistered(Context arg0, String arg1) {
-		Log.d("GCM", "GCM ON REGISTERED: " + arg0 + " " + arg1);
+	protected void onRegistered(Context context, String registrationId) {
+		Log.d("GCM", "GCM ON REGISTERED: " + context + " " + registrationId);
 	}
 
 	@Override
-	protected void onUnregistered(Context arg0, String arg1) {
-		Log.d("GCM", "GCM ON UNREGISTERED: " + arg0 + " " + arg1);
+	protected void onUnregistered(Context context, String registrationId) {
+		Log.d("GCM", "GCM ON UNREGISTERED: " + context + " " + registrationId);
 	}
 
 }
