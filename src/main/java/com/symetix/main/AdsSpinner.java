@@ -96,7 +96,7 @@ public class AdsSpinner {
      */
     public static void init() {
         ads = new ArrayList<AdInfo>();
-        SQLiteCursor ads_cursor = (SQLiteCursor)MainActivityTemplate.myDbHelper.select(new SelectAds());
+        SQLiteCursor ads_cursor = MainActivityTemplate.myDbHelper.select(new SelectAds());
         if (ads_cursor.moveToFirst()) {
             do {
                 AdInfo ad_info = new AdInfo();

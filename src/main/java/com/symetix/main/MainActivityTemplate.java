@@ -394,9 +394,9 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
         };
         Log.d("MY", "ASK UPDATE: " + currentMainActivity);
         AlertDialog.Builder builder = new AlertDialog.Builder(currentMainActivity);
-        builder.setMessage((String) getResources().getText(R.string.newmapawailable) ).setCancelable(false).setPositiveButton(
-                (String) getResources().getText(R.string.download), dialogClickListener).setNegativeButton(
-                (String) getResources().getText(R.string.nodownload), dialogClickListener).show();
+        builder.setMessage(getResources().getText(R.string.newmapawailable) ).setCancelable(false).setPositiveButton(
+                getResources().getText(R.string.download), dialogClickListener).setNegativeButton(
+                getResources().getText(R.string.nodownload), dialogClickListener).show();
     }
 
 

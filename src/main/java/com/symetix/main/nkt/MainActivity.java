@@ -191,11 +191,11 @@ public class MainActivity extends MainActivityTemplate {
 		// The dialog cannot be dismissed with Back, so the user must choose "open" or "not now".
 		AlertDialog.Builder builder = new AlertDialog.Builder(getCtx());
 		builder.setMessage(
-				(String) (getResources().getText(R.string.mapdled))).setCancelable(
+				getResources().getText(R.string.mapdled)).setCancelable(
 				false).setPositiveButton(
-				(String) getResources().getText(R.string.open),
+				getResources().getText(R.string.open),
 				dialogClickListener).setNegativeButton(
-				(String) getResources().getText(R.string.notnow),
+				getResources().getText(R.string.notnow),
 				dialogClickListener).show();
 
 		Log.d("ASYNC", "DownloadMapTask onpostxec");
@@ -266,7 +266,7 @@ public class MainActivity extends MainActivityTemplate {
 		// it directly.
 		initDialog = new ProgressDialog(ctx);
 
-		initDialog.setMessage((String) (getResources().getText(R.string.unpackres)));
+		initDialog.setMessage(getResources().getText(R.string.unpackres));
 		initDialog.setIndeterminate(true);
 		initDialog.setCancelable(false);
 		initDialog.show();
@@ -342,7 +342,7 @@ public class MainActivity extends MainActivityTemplate {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The message is a fixed string and the push title becomes the only button's label. With a
 		// null listener, the button just closes the dialog.
-		builder.setMessage((String) getResources().getText(R.string.pushmessage))
+		builder.setMessage(getResources().getText(R.string.pushmessage))
 				.setCancelable(false)
 				.setPositiveButton(title,
 						null).show();

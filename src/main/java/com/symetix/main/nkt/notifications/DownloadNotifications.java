@@ -22,7 +22,7 @@ public class DownloadNotifications extends NotificationProgress
         PendingIntent contentIntent = PendingIntent.getActivity(ctx.getApplicationContext(), 0, intent, 0);
 
         Notification notification = new Notification(R.drawable.icon,
-                                                     (String) ctx.getResources().getText(R.string.dlmap),
+                                                     ctx.getResources().getText(R.string.dlmap),
                                                       System.currentTimeMillis());
         notification.flags = notification.flags;
         notification.contentView = new RemoteViews(ctx.getApplicationContext().getPackageName(), R.layout.progress_bar);

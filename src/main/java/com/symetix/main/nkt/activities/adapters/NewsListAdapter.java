@@ -2,7 +2,6 @@ package com.symetix.main.nkt.activities.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -83,8 +82,8 @@ public class NewsListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent descriptionIntent = new Intent(context, NewsDescriptionActivity.class);
 				// The item is looked up when the row is clicked, so after setElements it comes
-				// from the current list. RssItem must be Parcelable for this cast.
-				descriptionIntent.putExtra("item", (Parcelable) elements.get(x));
+				// from the current list.
+				descriptionIntent.putExtra("item", elements.get(x));
 				context.startActivity(descriptionIntent);
 			}
 		});

@@ -34,7 +34,7 @@ public class CatalogFilter extends UniFilter {
       if (filters.size() != 1 || !CATEGORY_KEY.equals(filters.get(0).key)) {
          throw new Exception("Incorrect filters");
       }
-      List<Pair<Object, Integer>> filt_val = (List) this.filters.get(0).value;
+      List<Pair<Object, Integer>> filt_val = this.filters.get(0).value;
       if (filt_val.size() != 1) {
          throw new Exception("Incorrect filters");
       }

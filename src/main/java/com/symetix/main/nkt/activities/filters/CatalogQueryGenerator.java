@@ -44,7 +44,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator {
       final int fs = filter_vals.size();
       String where = "";
       for (int i = 0; i < fs; i++) {
-         Pair<String, List<Object>> p = (Pair<String, List<Object>>) filter_vals.get(i);
+         Pair<String, List<Object>> p = filter_vals.get(i);
          final int fvs = (p.value).size();
          for (int j = 0; j < fvs; j++) {
             final Object obj = (p.value).get(j);
@@ -58,7 +58,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator {
                if (where.length() != 0) {
                   where += " OR ";
                }
-               where += ((String) p.key + "=" + String.valueOf(pv.key));
+               where += (p.key + "=" + String.valueOf(pv.key));
             }
          }
       }

@@ -108,7 +108,7 @@ public class ScheduleFilter extends UniFilter{
 
                 // State is read from filter_vals by the same (i, j), so choices survive
                 // regeneration.
-                boolean checked = (Boolean)(((Pair<String, Boolean>)filter_vals.get(i).value.get(j)).value);
+                boolean checked = ((Pair<String, Boolean>)filter_vals.get(i).value.get(j)).value;
                 chb.setChecked(checked);
 
                 checked_list.add(new Pair<String, Boolean>(text, checked));
