@@ -159,7 +159,6 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
                     JSONObject props = new JSONObject();
                     switch (which) {
                         case DialogInterface.BUTTON_POSITIVE:
-                            props.put("lang", "en");
                             props.put("lang", "en"); break;
                         case DialogInterface.BUTTON_NEGATIVE:
                             props.put("lang", "ru"); break;

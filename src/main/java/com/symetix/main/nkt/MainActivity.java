@@ -126,8 +126,7 @@ public class MainActivity extends MainActivityTemplate {
 			break;
 		case R.id.button_about:
 			intent = new Intent(this, InfoAbout.class);
-			String about = "about.html";
-			intent.putExtra("href", about);
+			intent.putExtra("href", "about.html");
 			break;
 		case R.id.button_russian:
 			setupLocale(new Locale("ru"));
@@ -337,8 +336,6 @@ public class MainActivity extends MainActivityTemplate {
 	@Override
 	protected void handlePushNotification(String title, int msg_type, int msg_id) {
 		
-		final int f_msg_type = msg_type;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The message is a fixed string and the push title becomes the only button's label. With a
 		// null listener, the button just closes the dialog.
@@ -351,12 +348,12 @@ public class MainActivity extends MainActivityTemplate {
 			JSONObject evt = new JSONObject();
 			// Types below 1, including -1 for an absent type, map to News. Types 1 and 2 map to
 			// mentions, and any other value gets no type.
-			if( f_msg_type<1)
+			if( msg_type<1)
 				evt.put("type", "News");
 
-			else if( f_msg_type == 1)
+			else if( msg_type == 1)
 				evt.put("type", "Event_Mentioned");
-			else if( f_msg_type == 2)
+			else if( msg_type == 2)
 				evt.put("type", "Company_Mentioned");
 		}catch(JSONException e)
 		{}

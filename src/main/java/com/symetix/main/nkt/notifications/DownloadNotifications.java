@@ -24,7 +24,6 @@ public class DownloadNotifications extends NotificationProgress
         Notification notification = new Notification(R.drawable.icon,
                                                      ctx.getResources().getText(R.string.dlmap),
                                                       System.currentTimeMillis());
-        notification.flags = notification.flags;
         notification.contentView = new RemoteViews(ctx.getApplicationContext().getPackageName(), R.layout.progress_bar);
         notification.contentIntent = contentIntent;
         // The bar starts with a maximum of 100. updateProgress later replaces the maximum with the
