@@ -73,7 +73,7 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
     protected static MainActivityTemplate currentMainActivity = null;
 
     protected static String defaultLocale;
-    protected static Context maincnt;
+    protected static Context mainContext;
 
     /**
      * When true, onCreate shows the language dialog instead of starting init directly.
@@ -115,7 +115,7 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
     @Override
     public Context getCtx()
     {
-        return maincnt;
+        return mainContext;
     }
 
     @Override
@@ -213,7 +213,7 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
 
         super.onCreate(savedInstanceState);
         // Set first because getCtx and the init task read it.
-        maincnt=this;
+        mainContext=this;
         Log.d("MY", "ON CREATE" + savedInstanceState);
         initContentView();
 
@@ -277,8 +277,8 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
         try {
             // Blocks the main thread for 500 ms. An interruption is only printed.
             Thread.sleep(500);
-        } catch (InterruptedException ignored) {
-            ignored.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
 
 
@@ -320,12 +320,12 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
      * Must be called on the UI thread, since AsyncTask.execute and onPreExecute run there.
      */
     protected void doInitLocAtAsyncTask(String location_id, String inner_timestamp) {
-        InitLocAsyncTask myasybctask = new InitLocAsyncTask();
-        myasybctask.ctx = maincnt;
-        myasybctask.location_id = location_id;
-        myasybctask.inner_timestamp = inner_timestamp;
+        InitLocAsyncTask task = new InitLocAsyncTask();
+        task.ctx = mainContext;
+        task.location_id = location_id;
+        task.inner_timestamp = inner_timestamp;
         Log.d("EARLY", "ASYNC SETUP");
-        myasybctask.execute();
+        task.execute();
     }
 
     /**
@@ -613,9 +613,9 @@ public abstract class MainActivityTemplate extends FragmentActivity implements I
                     msg = "Device registered";
                     //subs
                     DefaultHttpClient httpclient = new DefaultHttpClient();
-                    String query_weather = DataSettings.getHost() + "profile/subscribe/" + DataSettings.getAndroidId() +
+                    String query_subscribe = DataSettings.getHost() + "profile/subscribe/" + DataSettings.getAndroidId() +
                             "?locid=" + LOCATION_ID + "&token=" + DataSettings.getPushRegId();
-                    JSONObject obj = (JSONObject) JSONGetter.getJSON(httpclient, query_weather, HttpReqType.GET, null);
+                    JSONObject obj = (JSONObject) JSONGetter.getJSON(httpclient, query_subscribe, HttpReqType.GET, null);
                     if (obj.has("ok"))
                         if (obj.getBoolean("ok"))
                             storeRegistrationId(MainActivityTemplate.this, DataSettings.getPushRegId());
