@@ -80,12 +80,12 @@ public class AdsSpinner {
         }
     }
 
-    public static synchronized void setAdView(ImageView view, Activity cont) {
+    public static synchronized void setAdView(ImageView view, Activity activity) {
         // Refreshes only when the view or activity actually changes, so repeated calls with the
         // same pair don't decode the image again.
-        if (cont != context || adView != view) {
+        if (activity != context || adView != view) {
             adView = view;
-            context = cont;
+            context = activity;
             updateAdView();
         }
     }

@@ -58,13 +58,13 @@ public class NewsListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int x, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		// Recycled rows are reused, so every field below is set again for the current item.
 		if (convertView == null)
 			v = inflater.inflate(R.layout.elem_news, null);
 
-		final RssItem elem = elements.get(x);
+		final RssItem elem = elements.get(position);
 		TextView tvNews = (TextView) v.findViewById(R.id.tvNews), tvDate = (TextView) v.findViewById(R.id.tvDate);
 		tvNews.setText(elem.getTitle());
 		tvDate.setText(RssItem.newsFormat.format(elem.getPubDate()));
@@ -83,7 +83,7 @@ public class NewsListAdapter extends BaseAdapter {
 				Intent descriptionIntent = new Intent(context, NewsDescriptionActivity.class);
 				// The item is looked up when the row is clicked, so after setElements it comes
 				// from the current list.
-				descriptionIntent.putExtra("item", elements.get(x));
+				descriptionIntent.putExtra("item", elements.get(position));
 				context.startActivity(descriptionIntent);
 			}
 		});

@@ -75,7 +75,7 @@ public class CatalogQueryGenerator implements IUniFilterQueryGenerator {
 String is_comp_str;
       String where = getWhere(filter_vals);
       // Category id for the company subqueries, taken from the first "parent" value.
-      String getCatId = getCatId(filter_vals);
+      String catId = getCatId(filter_vals);
       is_comp_str = (is_comp)? "1":"0";
 
     // Five blocks: categories matching the filter ('0'), featured header ('1'), featured companies
@@ -97,7 +97,7 @@ String is_comp_str;
           "FROM pavilions " +
           "INNER JOIN pav_to_comp ON (name_id = pav_name_id AND level_id = pav_to_comp.level)) as t " +
           "ON (companies.comp_id = t.comp_id) " +
-          "WHERE  featured=1 AND companies.comp_id IN (SELECT comp_id FROM cat_to_comp WHERE cat_id=" + getCatId + ") UNION SELECT 0 as _sep, '' as sort1, -1 as id, 0 as counter, '" + strAllCompanies + "' as name, -1 as type, " +
+          "WHERE  featured=1 AND companies.comp_id IN (SELECT comp_id FROM cat_to_comp WHERE cat_id=" + catId + ") UNION SELECT 0 as _sep, '' as sort1, -1 as id, 0 as counter, '" + strAllCompanies + "' as name, -1 as type, " +
           "'' as pav_id, -1 as dest_id, '' as icon, '3' as myorder, 0 as bolded, 0 as is_comp, 0 as added " +
           "UNION SELECT -1 as _sep, lower(companies.name) as sort1, companies.comp_id as id, 0 as counter, companies.name as name, 1 as type, " +
           "t.name_id as pav_id, t.dest_id as dest_id, companies.icon as icon, '4' as myorder, companies.bolded as bolded," +
@@ -109,7 +109,7 @@ String is_comp_str;
           "FROM pavilions " +
           "INNER JOIN pav_to_comp ON (name_id = pav_name_id AND level_id = pav_to_comp.level)) as t " +
           "ON (companies.comp_id = t.comp_id) " +
-          "WHERE  featured=0 AND companies.comp_id IN (SELECT comp_id FROM cat_to_comp WHERE cat_id=" + getCatId + ") ORDER BY myorder,sort1 COLLATE NOCASE";
+          "WHERE  featured=0 AND companies.comp_id IN (SELECT comp_id FROM cat_to_comp WHERE cat_id=" + catId + ") ORDER BY myorder,sort1 COLLATE NOCASE";
 
       // start and limit are not used; the whole list is returned.
       return new Pair<String, DBRequestType>(query, req_type);

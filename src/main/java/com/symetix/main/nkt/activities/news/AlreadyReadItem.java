@@ -31,7 +31,7 @@ public class AlreadyReadItem
      * Writes a file with an empty "read" array when none exists, so later getJSONArray("read")
      * calls find the key.
      */
-    private void isExist()
+    private void createFileIfMissing()
     {
         File file = new File(context.getExternalFilesDir(null) + "/" + context.getResources().getString(R.string.already_read_filename));
 
@@ -45,7 +45,7 @@ public class AlreadyReadItem
     {
         try
         {
-            isExist();
+            createFileIfMissing();
 
             // If the file cannot be read or parsed, readJSON returns null. The exception that
             // follows is caught below, and nothing is written.
@@ -71,7 +71,7 @@ public class AlreadyReadItem
 
     public JSONArray getNews()
     {
-        isExist();
+        createFileIfMissing();
         // The caller gets this empty array whenever reading or parsing fails.
         JSONArray alreadyRead = new JSONArray();
         try
@@ -93,7 +93,7 @@ public class AlreadyReadItem
     {
         try
         {
-            isExist();
+            createFileIfMissing();
 
             JSONObject mainObj = readJSON(context.getResources().getString(R.string.already_read_filename));
 
@@ -162,8 +162,8 @@ public class AlreadyReadItem
         try
         {
             String s =  context.getExternalFilesDir(null) + "/" + fName;
-            File yourFile = new File(s);
-            FileInputStream stream = new FileInputStream(yourFile);
+            File file = new File(s);
+            FileInputStream stream = new FileInputStream(file);
             String jString;
             try
             {
