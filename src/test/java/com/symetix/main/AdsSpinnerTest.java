@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the adverts rotate in position order; a tap opens the company card, the event card or the browser. */
+/** The adverts rotate in position order; a tap opens the company card, the event card or the browser. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsSpinnerTest {
 

@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
 
-/** J3: push registration with Play services present, subscribed at the server stand-in, kept and reused. */
+/** Push registration with Play services present, subscribed at the server stand-in, kept and reused. */
 @RunWith(RobolectricTestRunner.class)
 public class PushRegistrationTest {
     private StubServer server;

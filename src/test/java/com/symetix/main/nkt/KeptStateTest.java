@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubserver.StubServer;
 
-/** State kept between starts: the installed pack against the app's own (J1), read news (J19). */
+/** State kept between starts: the installed pack against the app's own, read news. */
 @RunWith(RobolectricTestRunner.class)
 public class KeptStateTest {
 

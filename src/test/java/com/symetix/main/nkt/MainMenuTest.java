@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: each main-menu button opens its screen; the advert image activates the advert. */
+/** Each main-menu button opens its screen; the advert image activates the advert. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-/** J4: push messages. */
+/** Push messages. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
     private static final String MESSAGE = "{\"alert\":\"Открыт зал 2\",\"title\":\"Новости выставки\",\"type\":1,\"id\":42}";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J1: start and unpack. */
+/** Start and unpack. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

@@ -58,7 +58,7 @@ public class QueryRulesTest {
         File copy = File.createTempFile("pack", ".ru");
         SQLiteDatabase db = packCopy(copy);
 
-        // J15: the text as SearchActivity hands it to its SearchFilter, a single quote first
+        // The text as SearchActivity hands it to its SearchFilter, a single quote first
         List<Pair<String, List<Object>>> search = new ArrayList<Pair<String, List<Object>>>();
         search.add(new Pair<String, List<Object>>("parent", values("")));
         SearchFilter searchFilter = new SearchFilter(search, "");
@@ -68,7 +68,7 @@ public class QueryRulesTest {
                 titles(db, searchFilter.getQuery(DBRequestType.DB, -1).key));
         assertEquals(5, count(db, searchFilter.getTotalQuery(DBRequestType.DB)));
 
-        // J11/J13: a theme holding a quote, every theme checked as the schedule starts, the first day set
+        // A theme holding a quote, every theme checked as the schedule starts, the first day set
         db.execSQL("INSERT INTO ev_dates VALUES (207, 'Вечер д''Арт', '', 1444838400, 1444842000, '', '10.14.2015', 'Д''Арт')");
         List<Pair<String, List<Object>>> schedule = new ArrayList<Pair<String, List<Object>>>();
         schedule.add(new Pair<String, List<Object>>("day_filter", values("10.14.2015", "10.15.2015")));
