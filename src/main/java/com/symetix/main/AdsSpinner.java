@@ -80,12 +80,12 @@ public class AdsSpinner {
         }
     }
 
-    public static synchronized void setAdView(ImageView view, Activity cont) {
+    public static synchronized void setAdView(ImageView view, Activity activity) {
         // Refreshes only when the view or activity actually changes, so repeated calls with the
         // same pair don't decode the image again.
-        if (cont != context || adView != view) {
+        if (activity != context || adView != view) {
             adView = view;
-            context = cont;
+            context = activity;
             updateAdView();
         }
     }
@@ -96,7 +96,7 @@ public class AdsSpinner {
      */
     public static void init() {
         ads = new ArrayList<AdInfo>();
-        SQLiteCursor ads_cursor = (SQLiteCursor)MainActivityTemplate.myDbHelper.select(new SelectAds());
+        SQLiteCursor ads_cursor = MainActivityTemplate.myDbHelper.select(new SelectAds());
         if (ads_cursor.moveToFirst()) {
             do {
                 AdInfo ad_info = new AdInfo();

@@ -126,18 +126,17 @@ public class MainActivity extends MainActivityTemplate {
 			break;
 		case R.id.button_about:
 			intent = new Intent(this, InfoAbout.class);
-			String about = "about.html";
-			intent.putExtra("href", about);
+			intent.putExtra("href", "about.html");
 			break;
 		case R.id.button_russian:
 			setupLocale(new Locale("ru"));
 			// Both language buttons rerun location initialisation with the same two identifiers.
 			// Only the locale differs.
-			doInitLocAtAsyncTask("VNJ1ZMUBJT", "1444767853601");
+			doInitLocAtAsyncTask(LOCATION_ID, INNERMAPTIMESTAMP);
 			break;
 		case R.id.button_english:
 			setupLocale(new Locale("en"));
-			doInitLocAtAsyncTask("VNJ1ZMUBJT", "1444767853601");
+			doInitLocAtAsyncTask(LOCATION_ID, INNERMAPTIMESTAMP);
 			break;
 		}
 
@@ -178,7 +177,7 @@ public class MainActivity extends MainActivityTemplate {
 					i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					startActivity(i);
-					doInitLocAtAsyncTask(location_id, "1444767853601");
+					doInitLocAtAsyncTask(location_id, INNERMAPTIMESTAMP);
 					break;
 
 				case DialogInterface.BUTTON_NEGATIVE:
@@ -191,11 +190,11 @@ public class MainActivity extends MainActivityTemplate {
 		// The dialog cannot be dismissed with Back, so the user must choose "open" or "not now".
 		AlertDialog.Builder builder = new AlertDialog.Builder(getCtx());
 		builder.setMessage(
-				(String) (getResources().getText(R.string.mapdled))).setCancelable(
+				getResources().getText(R.string.mapdled)).setCancelable(
 				false).setPositiveButton(
-				(String) getResources().getText(R.string.open),
+				getResources().getText(R.string.open),
 				dialogClickListener).setNegativeButton(
-				(String) getResources().getText(R.string.notnow),
+				getResources().getText(R.string.notnow),
 				dialogClickListener).show();
 
 		Log.d("ASYNC", "DownloadMapTask onpostxec");
@@ -266,7 +265,7 @@ public class MainActivity extends MainActivityTemplate {
 		// it directly.
 		initDialog = new ProgressDialog(ctx);
 
-		initDialog.setMessage((String) (getResources().getText(R.string.unpackres)));
+		initDialog.setMessage(getResources().getText(R.string.unpackres));
 		initDialog.setIndeterminate(true);
 		initDialog.setCancelable(false);
 		initDialog.show();
@@ -337,12 +336,10 @@ public class MainActivity extends MainActivityTemplate {
 	@Override
 	protected void handlePushNotification(String title, int msg_type, int msg_id) {
 		
-		final int f_msg_type = msg_type;
-		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The message is a fixed string and the push title becomes the only button's label. With a
 		// null listener, the button just closes the dialog.
-		builder.setMessage((String) getResources().getText(R.string.pushmessage))
+		builder.setMessage(getResources().getText(R.string.pushmessage))
 				.setCancelable(false)
 				.setPositiveButton(title,
 						null).show();
@@ -351,12 +348,12 @@ public class MainActivity extends MainActivityTemplate {
 			JSONObject evt = new JSONObject();
 			// Types below 1, including -1 for an absent type, map to News. Types 1 and 2 map to
 			// mentions, and any other value gets no type.
-			if( f_msg_type<1)
+			if( msg_type<1)
 				evt.put("type", "News");
 
-			else if( f_msg_type == 1)
+			else if( msg_type == 1)
 				evt.put("type", "Event_Mentioned");
-			else if( f_msg_type == 2)
+			else if( msg_type == 2)
 				evt.put("type", "Company_Mentioned");
 		}catch(JSONException e)
 		{}

@@ -2,7 +2,6 @@ package com.symetix.main.nkt.activities.adapters;
 
 import android.content.Context;
 import android.content.Intent;
-import android.os.Parcelable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,13 +58,13 @@ public class NewsListAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public View getView(final int x, View convertView, ViewGroup parent) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View v = convertView;
 		// Recycled rows are reused, so every field below is set again for the current item.
 		if (convertView == null)
 			v = inflater.inflate(R.layout.elem_news, null);
 
-		final RssItem elem = elements.get(x);
+		final RssItem elem = elements.get(position);
 		TextView tvNews = (TextView) v.findViewById(R.id.tvNews), tvDate = (TextView) v.findViewById(R.id.tvDate);
 		tvNews.setText(elem.getTitle());
 		tvDate.setText(RssItem.newsFormat.format(elem.getPubDate()));
@@ -83,8 +82,8 @@ public class NewsListAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent descriptionIntent = new Intent(context, NewsDescriptionActivity.class);
 				// The item is looked up when the row is clicked, so after setElements it comes
-				// from the current list. RssItem must be Parcelable for this cast.
-				descriptionIntent.putExtra("item", (Parcelable) elements.get(x));
+				// from the current list.
+				descriptionIntent.putExtra("item", elements.get(position));
 				context.startActivity(descriptionIntent);
 			}
 		});
