@@ -56,8 +56,8 @@ public class MapActivity extends Activity implements IMapIniter {
             mapManager = MapManager.getInstance(this);
             mapManager.addTopParameter();
             // The location id gets the selected language appended.
-            MapManager.load_map("VNJ1ZMUBJT",
-                    getLocaledLocID("VNJ1ZMUBJT"));
+            MapManager.load_map(MainActivityTemplate.LOCATION_ID,
+                    getLocaledLocID(MainActivityTemplate.LOCATION_ID));
             initViews();
         }
     }
@@ -73,8 +73,8 @@ public class MapActivity extends Activity implements IMapIniter {
             setContentView(R.layout.activity_map);
             mapManager = MapManager.getInstance(this);
             mapManager.addTopParameter();
-            MapManager.load_map("VNJ1ZMUBJT",
-                    getLocaledLocID("VNJ1ZMUBJT"));
+            MapManager.load_map(MainActivityTemplate.LOCATION_ID,
+                    getLocaledLocID(MainActivityTemplate.LOCATION_ID));
             initViews();
         }
     }
